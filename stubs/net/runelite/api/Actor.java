@@ -1,0 +1,86 @@
+// Stand-in for the host game client's API (no registry serves it): plain in-memory behaviour.
+package net.runelite.api;
+
+import net.runelite.api.coords.LocalPoint;
+import net.runelite.api.coords.WorldPoint;
+
+/** A player or NPC standing in a world view. */
+public abstract class Actor implements Renderable
+{
+	private final WorldView worldView;
+	private LocalPoint localLocation;
+	private int orientation;
+	private Model model;
+	private String name;
+	private String overheadText;
+
+	protected Actor(WorldView worldView, String name, Model model)
+	{
+		this.worldView = worldView;
+		this.name = name;
+		this.model = model;
+	}
+
+	public WorldView getWorldView()
+	{
+		return worldView;
+	}
+
+	public LocalPoint getLocalLocation()
+	{
+		return localLocation;
+	}
+
+	/** Places the actor on the centre of a world tile of the current scene. */
+	public void setWorldLocation(int worldX, int worldY)
+	{
+		localLocation = LocalPoint.fromWorld(worldView, worldX, worldY);
+	}
+
+	public void setLocalLocation(LocalPoint lp)
+	{
+		localLocation = lp;
+	}
+
+	public WorldPoint getWorldLocation()
+	{
+		Scene scene = worldView.getScene();
+		return new WorldPoint(scene.getBaseX() + localLocation.getSceneX(),
+			scene.getBaseY() + localLocation.getSceneY(), worldView.getPlane());
+	}
+
+	public int getCurrentOrientation()
+	{
+		return orientation;
+	}
+
+	public void setOrientation(int orientation)
+	{
+		this.orientation = orientation & 2047;
+	}
+
+	public Model getModel()
+	{
+		return model;
+	}
+
+	public void setModel(Model model)
+	{
+		this.model = model;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getOverheadText()
+	{
+		return overheadText;
+	}
+
+	public void setOverheadText(String overheadText)
+	{
+		this.overheadText = overheadText;
+	}
+}

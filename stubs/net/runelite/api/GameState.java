@@ -1,0 +1,9 @@
+// Stand-in for the host game client's API (no registry serves it): plain in-memory behaviour.
+package net.runelite.api;
+
+public enum GameState
+{
+	LOGIN_SCREEN,
+	LOADING,
+	LOGGED_IN
+}

@@ -1,0 +1,64 @@
+// Stand-in for the host game client's API (no registry serves it): plain in-memory behaviour.
+package net.runelite.api.coords;
+
+import net.runelite.api.Scene;
+import net.runelite.api.WorldView;
+
+/** A position inside the loaded scene, 128 units a tile. */
+public final class LocalPoint
+{
+	private final int x, y, worldView;
+
+	public LocalPoint(int x, int y)
+	{
+		this(x, y, -1);
+	}
+
+	public LocalPoint(int x, int y, int worldView)
+	{
+		this.x = x;
+		this.y = y;
+		this.worldView = worldView;
+	}
+
+	public int getX()
+	{
+		return x;
+	}
+
+	public int getY()
+	{
+		return y;
+	}
+
+	public int getWorldView()
+	{
+		return worldView;
+	}
+
+	public int getSceneX()
+	{
+		return x >> 7;
+	}
+
+	public int getSceneY()
+	{
+		return y >> 7;
+	}
+
+	/** The centre of a world tile, or null when it lies outside the view's loaded scene. */
+	public static LocalPoint fromWorld(WorldView wv, int worldX, int worldY)
+	{
+		Scene scene = wv == null ? null : wv.getScene();
+		if (scene == null)
+		{
+			return null;
+		}
+		int sx = worldX - scene.getBaseX(), sy = worldY - scene.getBaseY();
+		if (sx < 0 || sy < 0 || sx >= Scene.SIZE || sy >= Scene.SIZE)
+		{
+			return null;
+		}
+		return new LocalPoint((sx << 7) + 64, (sy << 7) + 64, wv.getId());
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host game client's API (no registry serves it): plain in-memory behaviour.
+package net.runelite.api.kit;
+
+public enum KitType
+{
+	CAPE
+}

@@ -1,0 +1,70 @@
+// Stand-in for the GPU particle renderer, which is not rebuilt here: it takes the engine's
+// instance data each frame and keeps it (no GL).
+package obhd.hd.particles;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ParticleRenderer
+{
+	/** Texture id -> sprite layer; layers 0..5 are the built-in shapes, textures follow. */
+	private static final Map<Integer, Integer> TEXTURE_LAYERS = new HashMap<>();
+
+	private boolean ready;
+	private float[] instances = new float[0];
+	private int instanceCount, additiveCount;
+
+	public void initialize()
+	{
+		ready = true;
+	}
+
+	public boolean isReady()
+	{
+		return ready;
+	}
+
+	/** Takes this frame's instances (9 floats each, additive ones first). */
+	public void draw(ParticleEngine engine, float[] viewProjMatrix, float[] viewMatrix)
+	{
+		int need = engine.getParticleCount() * 9;
+		if (instances.length < need)
+		{
+			instances = new float[need];
+		}
+		instanceCount = engine.fillInstanceData(instances);
+		additiveCount = engine.getAdditiveCount();
+	}
+
+	public float[] getInstances()
+	{
+		return instances;
+	}
+
+	public int getInstanceCount()
+	{
+		return instanceCount;
+	}
+
+	public int getAdditiveCount()
+	{
+		return additiveCount;
+	}
+
+	public void destroy()
+	{
+		ready = false;
+		instances = new float[0];
+		instanceCount = additiveCount = 0;
+	}
+
+	/** The sprite layer a texture is uploaded to; no texture (-1) draws the built-in glow, layer 0. */
+	public static synchronized int layerForTexture(int textureId)
+	{
+		if (textureId < 0)
+		{
+			return 0;
+		}
+		return TEXTURE_LAYERS.computeIfAbsent(textureId, t -> ParticleShapes.BUILTIN.length + TEXTURE_LAYERS.size());
+	}
+}
