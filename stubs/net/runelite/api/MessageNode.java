@@ -4,7 +4,11 @@ package net.runelite.api;
 /** One chat line: sender name and text. */
 public class MessageNode
 {
+	private static int created;
+
 	private final ChatMessageType type;
+	/** Arrival order across every buffer. */
+	private final int sequence = created++;
 	private String name;
 	private String value;
 
@@ -16,6 +20,7 @@ public class MessageNode
 	}
 
 	public ChatMessageType getType() { return type; }
+	public int getSequence() { return sequence; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
 	public String getValue() { return value; }

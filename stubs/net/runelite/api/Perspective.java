@@ -7,12 +7,12 @@ import net.runelite.api.coords.LocalPoint;
 
 /**
  * Tile heights from the scene's corner heights, and one plain projection onto the canvas: an
- * oblique top-down view centred on the local player, 32 pixels a tile, heights drawn upwards.
+ * oblique top-down view centred on the local player, about 51 pixels a tile, heights drawn upwards.
  */
 public final class Perspective
 {
 	/** Canvas pixels per local unit. */
-	public static final double SCALE = 0.25;
+	public static final double SCALE = 0.4;
 	public static final int VIEW_WIDTH = 765, VIEW_HEIGHT = 503;
 
 	private Perspective()

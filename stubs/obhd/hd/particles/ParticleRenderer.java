@@ -10,6 +10,9 @@ public class ParticleRenderer
 	/** Texture id -> sprite layer; layers 0..5 are the built-in shapes, textures follow. */
 	private static final Map<Integer, Integer> TEXTURE_LAYERS = new HashMap<>();
 
+	/** The renderer that is set up, for the host canvas to draw from. */
+	private static volatile ParticleRenderer active;
+
 	private boolean ready;
 	private float[] instances = new float[0];
 	private int instanceCount, additiveCount;
@@ -17,6 +20,12 @@ public class ParticleRenderer
 	public void initialize()
 	{
 		ready = true;
+		active = this;
+	}
+
+	public static ParticleRenderer active()
+	{
+		return active;
 	}
 
 	public boolean isReady()
@@ -54,6 +63,10 @@ public class ParticleRenderer
 	public void destroy()
 	{
 		ready = false;
+		if (active == this)
+		{
+			active = null;
+		}
 		instances = new float[0];
 		instanceCount = additiveCount = 0;
 	}
