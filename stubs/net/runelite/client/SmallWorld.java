@@ -133,8 +133,8 @@ public final class SmallWorld
 				for (int col = 0; col < 9; col++)
 				{
 					int v = b + row * 10 + col;
-					faces.add(new int[]{v, v + 10, v + 1, hsl, 0, 0, 0});
-					faces.add(new int[]{v + 1, v + 10, v + 11, hsl, 0, 0, 0});
+					faces.add(new int[]{v, v + 1, v + 10, hsl, 0, 0, 0});
+					faces.add(new int[]{v + 1, v + 11, v + 10, hsl, 0, 0, 0});
 				}
 			}
 			for (int i = 0; i < 3; i++)
