@@ -74,6 +74,7 @@ class CapeCustomiserPluginTest
 
 		client.setVarpValue(CapeRecolour.VARP_HSL_A, 0);
 		host.frame(true);
+		host.frame(false);
 		assertArrayEquals(original, m.getFaceColors1());
 	}
 }
