@@ -1,0 +1,178 @@
+package obhd.hd.particles;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import com.google.inject.Injector;
+
+import net.runelite.api.Client;
+import net.runelite.api.GameState;
+import net.runelite.api.Perspective;
+import net.runelite.api.Point;
+import net.runelite.api.Tile;
+import net.runelite.client.Launcher;
+import net.runelite.client.SmallWorld;
+import net.runelite.client.callback.ClientThread;
+import net.runelite.client.callback.Hooks;
+import net.runelite.client.game.ItemManager;
+import net.runelite.client.input.KeyManager;
+import net.runelite.client.input.MouseManager;
+import net.runelite.client.plugins.PluginManager;
+import net.runelite.client.ui.ClientToolbar;
+import net.runelite.client.ui.overlay.Overlay;
+import net.runelite.client.ui.overlay.OverlayManager;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import renderer.RendererPlugin;
+
+class ParticleEditorTest
+{
+	private Client client;
+	private Launcher host;
+	private Injector injector;
+	private PluginManager plugins;
+
+	@BeforeEach
+	void start() throws Exception
+	{
+		ParticleFiles.dev(true);
+		ParticleFiles.write("emitters.json", "[" + ParticleFiles.CAPE_SPARKLE + "]");
+		ParticleFiles.write("weather.json", "[]");
+		client = SmallWorld.create();
+		host = new Launcher(client);
+		injector = host.getInjector();
+		plugins = injector.getInstance(PluginManager.class);
+		plugins.load(RendererPlugin.class);
+		client.setGameState(GameState.LOADING);
+		host.frame(false);
+		host.frame(false);
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	@AfterEach
+	void stop()
+	{
+		plugins.shutDownAll();
+		ParticleTuning.placeTestOnClick = false;
+		ParticleTuning.paintSnowTiles = false;
+		ParticleTuning.tileSpawns.clear();
+		ParticleFiles.dev(false);
+	}
+
+	private MouseEvent press(Tile tile, int modifiers)
+	{
+		LocalPointCanvas p = new LocalPointCanvas(tile);
+		client.setMouseCanvasPosition(new java.awt.Point(p.x, p.y));
+		return new MouseEvent(client.getCanvas(), MouseEvent.MOUSE_PRESSED, 0, modifiers | InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, MouseEvent.BUTTON1);
+	}
+
+	/** The canvas point of a tile's centre. */
+	private final class LocalPointCanvas
+	{
+		final int x, y;
+
+		LocalPointCanvas(Tile tile)
+		{
+			Point p = Perspective.localToCanvas(client, tile.getLocalLocation(), 0, 0);
+			x = p.getX();
+			y = p.getY();
+		}
+	}
+
+	private Tile tile(int dx, int dy)
+	{
+		return client.getTopLevelWorldView().getScene().getTile(0, 52 + dx, 52 + dy);
+	}
+
+	@Test
+	void editorOpensInTheSidebarPlacesAndPaintsTilesAndCloses() throws Exception
+	{
+		ClientToolbar toolbar = injector.getInstance(ClientToolbar.class);
+		assertEquals("Particle Editor", toolbar.getSelected().getTooltip());
+		List<Class<?>> overlays = new ArrayList<>();
+		for (Overlay o : injector.getInstance(OverlayManager.class).getOverlays()) overlays.add(o.getClass());
+		assertEquals(List.of(ParticlePlacementOverlay.class, SnowTileOverlay.class), overlays);
+
+		MouseManager mouse = injector.getInstance(MouseManager.class);
+		ParticleTuning.placeTestOnClick = true;
+		ParticleTuning.testEmitterId = 403;
+		assertTrue(mouse.dispatch(press(tile(2, 1), 0)).isConsumed());
+		host.frame(false);
+		assertEquals(1, ParticleTuning.tileSpawns.size());
+		int[] spawn = ParticleTuning.tileSpawns.get(0);
+		assertEquals(SmallWorld.BASE_X + 54, spawn[0]);
+		assertEquals(SmallWorld.BASE_Y + 53, spawn[1]);
+		assertEquals(403, spawn[3]);
+
+		ParticleTuning.placeTestOnClick = false;
+		ParticleTuning.paintSnowTiles = true;
+		mouse.dispatch(press(tile(0, 0), 0));
+		host.frame(false);
+		ParticleConfigs.WeatherZone zone = ParticleTunerPanel.tileZone();
+		assertEquals(5, zone.tiles.size(), "a brush of radius 1 paints the centre and its four sides");
+		mouse.dispatch(press(tile(0, 0), InputEvent.SHIFT_DOWN_MASK));
+		host.frame(false);
+		assertEquals(0, zone.tiles.size(), "shift erases");
+
+		plugins.shutDownAll();
+		SwingUtilities.invokeAndWait(() -> { });
+		assertNull(toolbar.getSelected());
+		assertTrue(injector.getInstance(OverlayManager.class).getOverlays().isEmpty());
+		ParticleTuning.paintSnowTiles = false;
+		assertFalse(mouse.dispatch(press(tile(0, 0), 0)).isConsumed());
+	}
+
+	@Test
+	void itemEditorShowsAModelMovesItToAClickedTileAttachesFacesAndSaves() throws Exception
+	{
+		ParticleItemEditor editor = new ParticleItemEditor(client, injector.getInstance(ClientThread.class),
+			injector.getInstance(ItemManager.class), injector.getInstance(Hooks.class), injector.getInstance(MouseManager.class));
+		editor.showItem(SmallWorld.CAPE_ITEM);
+		host.frame(false);
+		assertNotNull(editor.getObject());
+		assertEquals(SmallWorld.CAPE_MODEL, editor.getModelId());
+		assertFalse(injector.getInstance(Hooks.class).draw(client.getLocalPlayer(), false), "the preview hides the player");
+
+		editor.armTilePlace();
+		assertTrue(injector.getInstance(MouseManager.class).dispatch(press(tile(-3, 2), 0)).isConsumed());
+		host.frame(false);
+		assertFalse(editor.isTilePlaceArmed());
+		assertEquals(tile(-3, 2).getLocalLocation().getX(), editor.getObject().getLocation().getX());
+		assertEquals(tile(-3, 2).getLocalLocation().getY(), editor.getObject().getLocation().getY());
+
+		editor.setPlaceEmitter(403);
+		editor.fillFaces(100);
+		host.frame(false);
+		ParticleEngine engine = ParticleFx.getEngine();
+		assertEquals(9, engine.getPreviewAttachments().size(), "every 100th of 849 faces");
+		String path = editor.savePlacements();
+		String saved = Files.readString(java.nio.file.Paths.get(path));
+		assertTrue(path.endsWith("attachments/65110.json"));
+		assertTrue(saved.startsWith("{\"modelId\":65110,\"faces\":{") && saved.contains("\"0\":403"), saved);
+
+		injector.getInstance(KeyManager.class).dispatch(new KeyEvent(client.getCanvas(), KeyEvent.KEY_PRESSED, 0,
+			InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_Z, 'z'));
+		assertEquals(9, engine.getPreviewAttachments().size(), "ctrl-Z goes to the tuner's own editor, not this one");
+		editor.undoPlacement();
+		assertTrue(engine.getPreviewAttachments().isEmpty());
+		editor.hide();
+		editor.dispose();
+		host.frame(false);
+		assertNull(editor.getObject());
+	}
+}
