@@ -27,7 +27,6 @@ import java.util.regex.Pattern;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import com.google.inject.Injector;
@@ -72,10 +71,12 @@ public class GameCanvas extends JPanel
 	private volatile BufferedImage shown;
 	private Actor overheadActor;
 	private long overheadUntil;
-	private JTextField chatField;
+	private final java.util.function.Consumer<String> send;
 
-	public GameCanvas(Injector injector)
+	/** @param send takes each chat line typed and entered, on the client thread */
+	public GameCanvas(Injector injector, java.util.function.Consumer<String> send)
 	{
+		this.send = send;
 		this.client = injector.getInstance(Client.class);
 		this.hooks = injector.getInstance(Hooks.class);
 		this.overlayManager = injector.getInstance(OverlayManager.class);
@@ -117,13 +118,37 @@ public class GameCanvas extends JPanel
 		{
 			@Override public void keyPressed(KeyEvent e) { keys.dispatch(e); }
 			@Override public void keyReleased(KeyEvent e) { keys.dispatch(e); }
-			@Override public void keyTyped(KeyEvent e) { keys.dispatch(e); }
+			@Override public void keyTyped(KeyEvent e)
+			{
+				if (!keys.dispatch(e).isConsumed())
+				{
+					type(e.getKeyChar());
+				}
+			}
 		});
 	}
 
-	void setChatField(JTextField chatField)
+	/** Typing edits the chat input widget on the client thread; Enter sends its line. */
+	private void type(char c)
 	{
-		this.chatField = chatField;
+		clientThread.invoke(() ->
+		{
+			Widget input = client.getWidget(SmallWorld.CHAT_INPUT);
+			String text = input.getText();
+			if (c == '\n' || c == '\r')
+			{
+				input.setText("");
+				send.accept(text);
+			}
+			else if (c == '\b')
+			{
+				input.setText(text.isEmpty() ? text : text.substring(0, text.length() - 1));
+			}
+			else if (c >= ' ' && c != KeyEvent.CHAR_UNDEFINED && c != 127)
+			{
+				input.setText(text + c);
+			}
+		});
 	}
 
 	void noteOverhead(Actor actor)
@@ -212,19 +237,6 @@ public class GameCanvas extends JPanel
 		overlayManager.render(g, OverlayLayer.ABOVE_WIDGETS);
 		g.dispose();
 		shown = img;
-		Widget input = client.getWidget(SmallWorld.CHAT_INPUT);
-		JTextField field = chatField;
-		if (input != null && field != null)
-		{
-			String text = input.getText();
-			SwingUtilities.invokeLater(() ->
-			{
-				if (!text.equals(field.getText()))
-				{
-					field.setText(text);
-				}
-			});
-		}
 		repaint();
 	}
 

@@ -7,7 +7,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 import javax.swing.JFrame;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
@@ -84,34 +83,9 @@ public final class Launcher
 
 	private void showWindow(PluginManager plugins)
 	{
-		JFrame frame = new JFrame("Client (stand-in)");
-		canvas = new GameCanvas(injector);
-		JTextField chat = new JTextField();
-		chat.setToolTipText("Chat: text is sent to the server, which echoes it back as your chat message; "
-			+ "::530 ::569 ::667 ::osrs swap looks, ::cape A B sets the cape varps, ::capeui toggles the "
-			+ "cape preview, ::rebuild asks for a minimap-ring rebuild");
-		Widget input = client.getWidget(SmallWorld.CHAT_INPUT);
-		chat.getDocument().addDocumentListener(new javax.swing.event.DocumentListener()
-		{
-			private void sync()
-			{
-				String text = chat.getText();
-				clientThread.invoke(() -> input.setText(text));
-			}
-
-			@Override public void insertUpdate(javax.swing.event.DocumentEvent e) { sync(); }
-			@Override public void removeUpdate(javax.swing.event.DocumentEvent e) { sync(); }
-			@Override public void changedUpdate(javax.swing.event.DocumentEvent e) { sync(); }
-		});
-		chat.addActionListener(e ->
-		{
-			String text = chat.getText();
-			chat.setText("");
-			clientThread.invoke(() -> server(text));
-		});
-		canvas.setChatField(chat);
+		JFrame frame = new JFrame("Client (stand-in): click the game, then type to chat");
+		canvas = new GameCanvas(injector, this::server);
 		frame.add(canvas, BorderLayout.CENTER);
-		frame.add(chat, BorderLayout.SOUTH);
 		javax.swing.JPanel sidebar = injector.getInstance(ClientToolbar.class).getSidebar();
 		sidebar.setPreferredSize(new java.awt.Dimension(PluginPanel.PANEL_WIDTH + 60, Perspective.VIEW_HEIGHT));
 		frame.add(sidebar, BorderLayout.EAST);
@@ -130,10 +104,18 @@ public final class Launcher
 		frame.setVisible(true);
 	}
 
+	/** The input prefix this server last synced to the client; lines starting with it are commands too. */
+	private String syncedPrefix = "";
+
 	/** The game server's side of a line typed into the chat box. */
 	void server(String text)
 	{
-		String command = text.trim().toLowerCase();
+		if (text.startsWith("<|#") && text.indexOf("|>") > 0)
+		{
+			syncedPrefix = text.substring(3, text.indexOf("|>"));
+		}
+		String command = (!syncedPrefix.isEmpty() && text.startsWith(syncedPrefix) ? text.substring(syncedPrefix.length()) : text)
+			.trim().toLowerCase();
 		if (command.matches("::(530|569|667|osrs)"))
 		{
 			chat(ChatMessageType.GAMEMESSAGE, null, "[lookswap] " + command.substring(2));
