@@ -50,8 +50,6 @@ public class RendererPlugin extends Plugin
 	private Hooks hooks;
 
 	private boolean started;
-	private TileOverride[] tileOverrides = new TileOverride[0];
-	private float[] specularExponents = new float[0];
 
 	@Override
 	protected void startUp()
@@ -73,10 +71,10 @@ public class RendererPlugin extends Plugin
 		RingRebuild.reset();
 		SceneExtentProbe.reset();
 		EraGround.registerMaterials(MaterialManager.MATERIAL_MAP, new Material[VANILLA_TEXTURES]);
-		tileOverrides = EraGround.buildOverrides();
+		TileOverride[] tileOverrides = EraGround.buildOverrides();
 		TextureMaterials textureMaterials = new TextureMaterials();
 		textureMaterials.reload();
-		specularExponents = textureMaterials.specArray(VANILLA_TEXTURES);
+		float[] specularExponents = textureMaterials.specArray(VANILLA_TEXTURES);
 		int specular = 0;
 		for (float e : specularExponents)
 		{
@@ -85,16 +83,6 @@ public class RendererPlugin extends Plugin
 		log.info("[{}] started: {} materials, {} tile overrides, {} specular textures",
 			NAME, MaterialManager.MATERIAL_MAP.size(), tileOverrides.length, specular);
 		ParticleTuner.start(this);
-	}
-
-	public TileOverride[] getTileOverrides()
-	{
-		return tileOverrides;
-	}
-
-	public float[] getSpecularExponents()
-	{
-		return specularExponents;
 	}
 
 	/** A frame: the helpers' checks, the render hook for each actor drawn, then the particles. */

@@ -37,11 +37,6 @@ public abstract class Actor implements Renderable
 		localLocation = LocalPoint.fromWorld(worldView, worldX, worldY);
 	}
 
-	public void setLocalLocation(LocalPoint lp)
-	{
-		localLocation = lp;
-	}
-
 	public WorldPoint getWorldLocation()
 	{
 		Scene scene = worldView.getScene();

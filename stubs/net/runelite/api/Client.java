@@ -25,7 +25,6 @@ public class Client
 	private final Map<Integer, Widget> widgets = new ConcurrentHashMap<>();
 	private IndexedSprite[] modIcons = new IndexedSprite[0];
 	private final Map<Integer, ChatLineBuffer> chatLineMap = new HashMap<>();
-	private int chatRevision;
 	private final Map<Integer, ModelData> models = new HashMap<>();
 	private final Map<Integer, ItemComposition> items = new HashMap<>();
 	private final List<RuneLiteObject> runeLiteObjects = new CopyOnWriteArrayList<>();
@@ -83,9 +82,8 @@ public class Client
 
 	public Map<Integer, ChatLineBuffer> getChatLineMap() { return chatLineMap; }
 
-	/** Marks the chat box for redrawing. */
-	public void refreshChat() { chatRevision++; }
-	public int getChatRevision() { return chatRevision; }
+	/** The chat box is redrawn from its buffers every frame, so there is nothing to mark. */
+	public void refreshChat() { }
 
 	public void addModel(int id, ModelData model) { models.put(id, model); }
 	public ModelData loadModelData(int id) { return models.get(id); }

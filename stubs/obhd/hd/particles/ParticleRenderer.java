@@ -55,11 +55,6 @@ public class ParticleRenderer
 		return instanceCount;
 	}
 
-	public int getAdditiveCount()
-	{
-		return additiveCount;
-	}
-
 	public void destroy()
 	{
 		ready = false;

@@ -8,7 +8,7 @@ public class Widget
 {
 	private final int id;
 	private String text = "";
-	private Rectangle bounds;
+	private final Rectangle bounds;
 	private boolean hidden;
 
 	public Widget(int id, Rectangle bounds)
@@ -21,7 +21,6 @@ public class Widget
 	public String getText() { return text; }
 	public void setText(String text) { this.text = text; }
 	public Rectangle getBounds() { return new Rectangle(bounds); }
-	public void setBounds(Rectangle bounds) { this.bounds = bounds; }
 	public boolean isHidden() { return hidden; }
 	public void setHidden(boolean hidden) { this.hidden = hidden; }
 }

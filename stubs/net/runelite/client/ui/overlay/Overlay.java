@@ -12,7 +12,6 @@ public abstract class Overlay
 
 	public abstract Dimension render(Graphics2D graphics);
 
-	public OverlayPosition getPosition() { return position; }
 	public void setPosition(OverlayPosition position) { this.position = position; }
 	public OverlayLayer getLayer() { return layer; }
 	public void setLayer(OverlayLayer layer) { this.layer = layer; }
