@@ -57,6 +57,7 @@ import net.runelite.client.input.MouseManager;
 import net.runelite.client.ui.overlay.OverlayLayer;
 import net.runelite.client.ui.overlay.OverlayManager;
 
+import obhd.hd.particles.CapeRecolour;
 import obhd.hd.particles.ParticleRenderer;
 
 public class GameCanvas extends JPanel
@@ -254,7 +255,7 @@ public class GameCanvas extends JPanel
 				Polygon poly = t == null ? null : Perspective.getCanvasTilePoly(client, t.getLocalLocation());
 				if (paint != null && poly != null)
 				{
-					g.setColor(new Color(hslToRgb(paint.getSwColor())));
+					g.setColor(new Color(CapeRecolour.hsl16ToRgb(paint.getSwColor())));
 					g.fillPolygon(poly);
 				}
 			}
@@ -290,7 +291,7 @@ public class GameCanvas extends JPanel
 			{
 				continue;
 			}
-			g.setColor(new Color(hslToRgb(m.getFaceColors1()[f])));
+			g.setColor(new Color(CapeRecolour.hsl16ToRgb(m.getFaceColors1()[f])));
 			g.fillPolygon(new int[]{sx[f1[f]], sx[f2[f]], sx[f3[f]]}, new int[]{sy[f1[f]], sy[f2[f]], sy[f3[f]]}, 3);
 		}
 	}
@@ -344,7 +345,7 @@ public class GameCanvas extends JPanel
 		for (MessageNode n : lines.subList(Math.max(0, lines.size() - 7), lines.size()))
 		{
 			String line = n.getName() == null ? n.getValue() : n.getName() + ": <col=9090ff>" + n.getValue();
-			drawTagged(g, line, 10, y, n.getName() == null ? Color.WHITE : Color.WHITE);
+			drawTagged(g, line, 10, y, Color.WHITE);
 			y += 16;
 		}
 		Widget input = client.getWidget(SmallWorld.CHAT_INPUT);
@@ -403,12 +404,6 @@ public class GameCanvas extends JPanel
 			}
 		}
 		return s.getOriginalWidth() + 1;
-	}
-
-	/** 16-bit HSL (6 hue, 3 saturation, 7 lightness bits) to RGB. */
-	private static int hslToRgb(int hsl)
-	{
-		return Color.HSBtoRGB(((hsl >> 10) & 63) / 64f, ((hsl >> 7) & 7) / 8f, (hsl & 127) / 128f);
 	}
 
 	@Override

@@ -32,6 +32,7 @@ import net.runelite.client.ui.ClientToolbar;
 import net.runelite.client.ui.PluginPanel;
 
 import obhd.hd.particles.CapeCustomiserPlugin;
+import obhd.hd.particles.CapeRecolour;
 import obhd.hd.particles.ChatTitlesPlugin;
 import obhd.lookswap.LookSwapPlugin;
 
@@ -123,8 +124,8 @@ public final class Launcher
 		else if (command.startsWith("::cape "))
 		{
 			String[] picks = command.substring(7).trim().split("\\s+");
-			client.setVarpValue(5658, (int) Long.parseLong(picks[0], 16));
-			client.setVarpValue(5659, picks.length > 1 ? (int) Long.parseLong(picks[1], 16) : 0);
+			client.setVarpValue(CapeRecolour.VARP_HSL_A, (int) Long.parseLong(picks[0], 16));
+			client.setVarpValue(CapeRecolour.VARP_HSL_B, picks.length > 1 ? (int) Long.parseLong(picks[1], 16) : 0);
 		}
 		else if (command.equals("::capeui"))
 		{

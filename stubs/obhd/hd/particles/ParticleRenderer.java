@@ -15,7 +15,7 @@ public class ParticleRenderer
 
 	private boolean ready;
 	private float[] instances = new float[0];
-	private int instanceCount, additiveCount;
+	private int instanceCount;
 
 	public void initialize()
 	{
@@ -42,7 +42,6 @@ public class ParticleRenderer
 			instances = new float[need];
 		}
 		instanceCount = engine.fillInstanceData(instances);
-		additiveCount = engine.getAdditiveCount();
 	}
 
 	public float[] getInstances()
@@ -63,7 +62,7 @@ public class ParticleRenderer
 			active = null;
 		}
 		instances = new float[0];
-		instanceCount = additiveCount = 0;
+		instanceCount = 0;
 	}
 
 	/** The sprite layer a texture is uploaded to; no texture (-1) draws the built-in glow, layer 0. */

@@ -183,7 +183,7 @@ public class CapePreviewOverlay extends Overlay
 		}
 	}
 
-	private static int parseArgb(String s, int def)
+	static int parseArgb(String s, int def)
 	{
 		try
 		{

@@ -203,13 +203,6 @@ public class ParticleModelPanel extends JPanel
 	/** "#AARRGGBB" to packed ARGB; null or bad text gives the default. */
 	static int parseArgb(String hex, int def)
 	{
-		try
-		{
-			return (int) Long.parseLong(hex.substring(1), 16);
-		}
-		catch (Exception e)
-		{
-			return def;
-		}
+		return CapePreviewOverlay.parseArgb(hex, def);
 	}
 }
