@@ -36,9 +36,16 @@ public class Scene
 			{
 				int wx = baseX + x, wy = baseY + y;
 				int hsl = 10 << 10 | 4 << 7 | (40 + ((wx * 7 + wy * 13) & 15));
-				extendedTiles[0][x + OFFSET][y + OFFSET] = new Tile(this, 0, x, y, new SceneTilePaint(hsl, hsl), null);
+				// A patch of shaped (sandy) ground south-east of the scene's middle; the rest is flat paint.
+				boolean shaped = x >= 56 && x < 59 && y >= 48 && y < 51;
+				extendedTiles[0][x + OFFSET][y + OFFSET] = new Tile(this, 0, x, y, shaped ? null : new SceneTilePaint(hsl, hsl),
+					shaped ? new SceneTileModel(new int[]{7 << 10 | 3 << 7 | 70, 7 << 10 | 3 << 7 | 64}) : null);
 			}
 		}
+		// One tile whose own paint is not drawn (12345678), under a bridge tile that carries its ground.
+		Tile under = new Tile(this, 0, 50, 49, new SceneTilePaint(0, 12345678), null);
+		under.setBridge(new Tile(this, 1, 50, 49, new SceneTilePaint(5 << 10 | 3 << 7 | 35, 5 << 10 | 3 << 7 | 35), null));
+		extendedTiles[0][50 + OFFSET][49 + OFFSET] = under;
 	}
 
 	/** Gently rolling ground, the same for a world tile whatever scene loads it. */

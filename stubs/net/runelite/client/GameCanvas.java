@@ -45,6 +45,7 @@ import net.runelite.api.RuneLiteObject;
 import net.runelite.api.Scene;
 import net.runelite.api.SceneTilePaint;
 import net.runelite.api.Tile;
+import net.runelite.api.WorldEntity;
 import net.runelite.api.WorldView;
 import net.runelite.api.coords.LocalPoint;
 import net.runelite.api.events.MenuEntryAdded;
@@ -211,6 +212,19 @@ public class GameCanvas extends JPanel
 			}
 		}
 		WorldView wv = client.getTopLevelWorldView();
+		// Riders of world entities (the boat), mapped through the entity's transform to the main world.
+		for (WorldEntity we : wv.worldEntities())
+		{
+			for (Actor a : we.getWorldView().npcs())
+			{
+				LocalPoint lp = we.transformToMainWorld(a.getLocalLocation());
+				if (lp != null && a.getModel() != null && hooks.draw(a, false))
+				{
+					drawModel(g, a.getModel(), lp.getX(), Perspective.getTileHeight(client, lp, wv.getPlane()), lp.getY(),
+						(a.getCurrentOrientation() + we.getOrientation()) & 2047);
+				}
+			}
+		}
 		List<Actor> actors = new ArrayList<>(wv.players());
 		actors.addAll(wv.npcs());
 		actors.sort(Comparator.comparingInt((Actor a) -> -a.getLocalLocation().getY()));
@@ -251,15 +265,26 @@ public class GameCanvas extends JPanel
 			for (int y = Math.max(0, py - 11); y < Math.min(Scene.SIZE, py + 11); y++)
 			{
 				Tile t = scene.getTile(client.getTopLevelWorldView().getPlane(), x, y);
-				SceneTilePaint paint = t == null ? null : t.getSceneTilePaint();
+				int hsl = groundHsl(t);
 				Polygon poly = t == null ? null : Perspective.getCanvasTilePoly(client, t.getLocalLocation());
-				if (paint != null && poly != null)
+				if (hsl >= 0 && poly != null)
 				{
-					g.setColor(new Color(CapeRecolour.hsl16ToRgb(paint.getSwColor())));
+					g.setColor(new Color(CapeRecolour.hsl16ToRgb(hsl)));
 					g.fillPolygon(poly);
 				}
 			}
 		}
+	}
+
+	/** A tile's ground colour: its paint, a shaped tile's first triangle, or for an undrawn paint its bridge's; -1 for none. */
+	private static int groundHsl(Tile t)
+	{
+		SceneTilePaint paint = t == null ? null : t.getSceneTilePaint();
+		if (paint != null)
+		{
+			return paint.getNeColor() == 12345678 ? groundHsl(t.getBridge()) : paint.getSwColor();
+		}
+		return t == null || t.getSceneTileModel() == null ? -1 : t.getSceneTileModel().getTriangleColorA()[0];
 	}
 
 	/** Flat-shaded faces, far ones first; faces whose third colour is -2 are not drawn. */
@@ -391,6 +416,7 @@ public class GameCanvas extends JPanel
 			return 0;
 		}
 		IndexedSprite s = icons[index];
+		Color text = g.getColor();
 		for (int py = 0; py < s.getHeight(); py++)
 		{
 			for (int px = 0; px < s.getWidth(); px++)
@@ -403,6 +429,7 @@ public class GameCanvas extends JPanel
 				}
 			}
 		}
+		g.setColor(text);
 		return s.getOriginalWidth() + 1;
 	}
 

@@ -111,12 +111,14 @@ public final class Launcher
 	/** The game server's side of a line typed into the chat box. */
 	void server(String text)
 	{
-		if (text.startsWith("<|#") && text.indexOf("|>") > 0)
+		String line = !syncedPrefix.isEmpty() && text.startsWith(syncedPrefix) ? text.substring(syncedPrefix.length()) : text;
+		if (line.startsWith("<|#") && line.indexOf("|>") > 0)
 		{
-			syncedPrefix = text.substring(3, text.indexOf("|>"));
+			// A sync line is sent on without the old prefix, as the server reads it.
+			syncedPrefix = line.substring(3, line.indexOf("|>"));
+			text = line;
 		}
-		String command = (!syncedPrefix.isEmpty() && text.startsWith(syncedPrefix) ? text.substring(syncedPrefix.length()) : text)
-			.trim().toLowerCase();
+		String command = line.trim().toLowerCase();
 		if (command.matches("::(530|569|667|osrs)"))
 		{
 			chat(ChatMessageType.GAMEMESSAGE, null, "[lookswap] " + command.substring(2));

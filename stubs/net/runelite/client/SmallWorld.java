@@ -11,20 +11,26 @@ import net.runelite.api.ItemComposition;
 import net.runelite.api.ModelData;
 import net.runelite.api.NPC;
 import net.runelite.api.Player;
+import net.runelite.api.Scene;
+import net.runelite.api.WorldEntity;
+import net.runelite.api.WorldView;
+import net.runelite.api.coords.LocalPoint;
 import net.runelite.api.kit.KitType;
 import net.runelite.api.widgets.Widget;
 
 /**
  * A world at the login screen (the launcher logs it in): the local player wearing cape item 60000, whose model carries the cape's
- * sentinel marker faces, an NPC with particle marker faces, the cape customiser's preview widget
- * (970:57), the chat input line, a crown mod icon and a few items with models.
+ * sentinel marker faces, an NPC with particle marker faces, a boat (a world entity) with a boatman
+ * aboard whose lantern carries marker faces, the cape customiser's preview widget (970:57), the
+ * chat input line, a crown mod icon and a few items with models.
  */
 public final class SmallWorld
 {
 	public static final int BASE_X = 3200, BASE_Y = 3200;
-	public static final int CAPE_ITEM = 60000, CAPE_MODEL = 65110, PLAYER_MODEL = 1, NPC_MODEL = 2;
+	public static final int CAPE_ITEM = 60000, CAPE_MODEL = 65110;
+	private static final int PLAYER_MODEL = 1, NPC_MODEL = 2, BOATMAN_MODEL = 3;
 	public static final int CHAT_INPUT = 10616889;
-	public static final String PLAYER_NAME = "Traveller";
+	private static final String PLAYER_NAME = "Traveller";
 	/** Sentinel marker faces: transparency -1, priority -2, texture = emitter id. */
 	public static final byte MARKER_TRANSPARENCY = -1, MARKER_PRIORITY = -2;
 
@@ -42,6 +48,8 @@ public final class SmallWorld
 			.box(-24, -70, -12, 24, 0, 12, 0x8A30).cape().build());
 		client.addModel(NPC_MODEL, new Mesh().box(-40, -60, -40, 40, 0, 40, 0x0830)
 			.marker(-36, -62, -36, 36, -62, -36, 0, -62, 36, 404).marker(-36, -62, 36, 36, -62, 36, 0, -62, -36, 404).build());
+		client.addModel(BOATMAN_MODEL, new Mesh().box(-110, -24, -50, 110, 0, 50, 0x1C28).box(-14, -100, -10, 14, -24, 10, 0x2A50)
+			.marker(40, -90, 0, 52, -90, 0, 46, -80, 8, 405).marker(40, -90, 0, 52, -90, 0, 46, -80, -8, 405).build());
 		client.addItem(CAPE_ITEM, new ItemComposition("Customisable cape", CAPE_MODEL));
 		client.addItem(1, new ItemComposition("Stone pillar", NPC_MODEL));
 		client.addItem(2, new ItemComposition("Traveller's outfit", PLAYER_MODEL));
@@ -55,6 +63,15 @@ public final class SmallWorld
 		NPC npc = new NPC(client.getTopLevelWorldView(), 1, "Brazier", client.loadModel(NPC_MODEL));
 		npc.setWorldLocation(BASE_X + 55, BASE_Y + 53);
 		client.getTopLevelWorldView().npcs().add(npc);
+
+		// The boat's own sub-world, with its rider at the boat's origin tile, moored north-west of the player.
+		WorldView deck = new WorldView(1);
+		deck.setScene(new Scene(0, 0, 0, true));
+		NPC boatman = new NPC(deck, 2, "Boatman", client.loadModel(BOATMAN_MODEL));
+		boatman.setWorldLocation(0, 0);
+		deck.npcs().add(boatman);
+		client.getTopLevelWorldView().worldEntities().add(
+			new WorldEntity(deck, LocalPoint.fromWorld(client.getTopLevelWorldView(), BASE_X + 48, BASE_Y + 56), 256));
 
 		Widget preview = new Widget(970 << 16 | 57, new Rectangle(560, 40, 180, 220));
 		preview.setHidden(true);

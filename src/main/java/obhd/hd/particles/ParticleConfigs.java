@@ -376,6 +376,7 @@ public class ParticleConfigs
 
     private long reloadIfChanged(Path path, long lastModified, Loader loader)
     {
+        long modified = lastModified;
         try
         {
             if (!Files.exists(path))
@@ -390,7 +391,7 @@ public class ParticleConfigs
                 // timestamp.
                 return -1;
             }
-            long modified = Files.getLastModifiedTime(path).toMillis();
+            modified = Files.getLastModifiedTime(path).toMillis();
             // Change detection compares modification time only, so a rewrite that keeps the same
             // timestamp is not picked up.
             if (modified == lastModified)
@@ -403,9 +404,9 @@ public class ParticleConfigs
         catch (IOException | RuntimeException ex)
         {
             log.warn("Failed to load particle config {}", path, ex);
-            // On a read or parse failure the old timestamp is kept, so the same broken file is
-            // retried only after it changes again.
-            return lastModified;
+            // On a read or parse failure the broken file's timestamp is kept, so the same broken
+            // file is retried only after it changes again.
+            return modified;
         }
     }
 

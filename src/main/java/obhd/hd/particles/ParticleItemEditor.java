@@ -214,6 +214,21 @@ public class ParticleItemEditor
         return tilePlaceMode;
     }
 
+    public boolean isHidePlayer()
+    {
+        return hidePlayer;
+    }
+
+    public boolean isHideNpcs()
+    {
+        return hideNpcs;
+    }
+
+    public boolean isFollowPlayer()
+    {
+        return followPlayer;
+    }
+
     /** Hide the local player so the preview renders unobstructed. */
     public void setHidePlayer(boolean hide)
     {

@@ -30,11 +30,13 @@ import net.runelite.client.ui.ColorScheme;
  */
 public class ParticleModelPanel extends JPanel
 {
-	static final String ALL = "All", STOCK = "667 stock", CUSTOM = "Custom", RS3 = "RS3";
+	static final String STOCK = "667 stock", CUSTOM = "Custom", RS3 = "RS3";
 
 	private final ParticleItemEditor itemEditor;
 	private final JLabel status = ParticleUi.label(" ");
 	private final Timer statusTimer;
+	/** The editor state the status line last showed; null while nothing is shown. */
+	private String shownState;
 
 	public ParticleModelPanel(ParticleItemEditor itemEditor)
 	{
@@ -87,9 +89,12 @@ public class ParticleModelPanel extends JPanel
 			if (!brightness.getValueIsAdjusting()) itemEditor.setBrightness(brightness.getValue());
 		});
 		ParticleUi.row(view, brightness, 26);
-		ParticleUi.row(view, check("Follow player", true, itemEditor::setFollowPlayer), 22);
-		ParticleUi.row(view, check("Hide player", false, itemEditor::setHidePlayer), 22);
-		ParticleUi.row(view, check("Hide NPCs", false, itemEditor::setHideNpcs), 22);
+		JCheckBox follow = check("Follow player", true, itemEditor::setFollowPlayer);
+		JCheckBox hidePlayer = check("Hide player", false, itemEditor::setHidePlayer);
+		JCheckBox hideNpcs = check("Hide NPCs", false, itemEditor::setHideNpcs);
+		ParticleUi.row(view, follow, 22);
+		ParticleUi.row(view, hidePlayer, 22);
+		ParticleUi.row(view, hideNpcs, 22);
 		ParticleUi.row(view, check("Move / rotate gizmo", true, itemEditor::setGizmoEnabled), 22);
 		ParticleUi.row(view, check("Emitter direction gizmo", false, itemEditor::setDirectionMode), 22);
 		ParticleUi.row(view, check("Show placement dots", true, itemEditor::setShowPlacementDots), 22);
@@ -133,12 +138,17 @@ public class ParticleModelPanel extends JPanel
 		status.setForeground(Color.WHITE);
 		ParticleUi.row(this, status, 40);
 
-		// The status line follows the editor: shown model, orientation and an armed tile placement.
+		// The boxes and the status line follow the editor: shown model, orientation and an armed
+		// tile placement. A message the user caused stays until that shown state changes.
 		statusTimer = new Timer(500, e ->
 		{
-			if (itemEditor.getObject() == null) return;
-			status.setText("Model " + itemEditor.getModelId() + ", orientation " + itemEditor.getOrientation()
-				+ (itemEditor.isTilePlaceArmed() ? ", click a tile" : ""));
+			follow.setSelected(itemEditor.isFollowPlayer());
+			hidePlayer.setSelected(itemEditor.isHidePlayer());
+			hideNpcs.setSelected(itemEditor.isHideNpcs());
+			String state = itemEditor.getObject() == null ? null : "Model " + itemEditor.getModelId() + ", orientation "
+				+ itemEditor.getOrientation() + (itemEditor.isTilePlaceArmed() ? ", click a tile" : "");
+			if (!java.util.Objects.equals(state, shownState)) status.setText(state == null ? " " : state);
+			shownState = state;
 		});
 		statusTimer.start();
 	}

@@ -52,7 +52,7 @@ class ParticleSystemTest
 	void markerFacesTestEmitterTileSpawnsAndWeatherFeedTheRenderer() throws Exception
 	{
 		ParticleFiles.dev(true);
-		ParticleFiles.write("emitters.json", "[" + String.join(",\n", emitter(403, "#FFFFFFFF"), emitter(157, "#FFFF0000"),
+		ParticleFiles.write("emitters.json", "[" + String.join(",\n", emitter(403, "#FFFFFFFF"), emitter(157, "#FFFF0000"), emitter(158, "#FF00FFFF"),
 			emitter(500, "#FF00FF00"), emitter(501, "#FF0000FF"), emitter(502, "#FFFFFF00")) + "]");
 		ParticleFiles.write("weather.json", "[{\"regions\":[12850],\"emitter\":502,\"perSecond\":200,\"radius\":3,\"height\":300}]");
 		ParticleTuning.testEnabled = true;
@@ -71,8 +71,9 @@ class ParticleSystemTest
 		int count = ParticleFx.getParticleCount();
 		assertTrue(count > 0);
 		assertEquals(count, ParticleRenderer.active().getInstanceCount());
-		// white cape sentinel, red NPC alias 404 -> 157, green test emitter, blue tile spawn, yellow weather
-		assertEquals(Set.of("111", "100", "010", "001", "110"), colours());
+		// white cape sentinel, red NPC alias 404 -> 157, cyan boat rider alias 405 -> 158, green test emitter,
+		// blue tile spawn, yellow weather
+		assertEquals(Set.of("111", "100", "011", "010", "001", "110"), colours());
 
 		ParticleTuning.freeze = true;
 		host.frame(false);
