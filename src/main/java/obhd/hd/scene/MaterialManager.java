@@ -6,11 +6,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import obhd.hd.scene.materials.Material;
 
 /** The registered materials, by name. */
-public final class MaterialManager
-{
-	public static final Map<String, Material> MATERIAL_MAP = new ConcurrentHashMap<>();
+public final class MaterialManager {
+    public static final Map<String, Material> MATERIAL_MAP = new ConcurrentHashMap<>();
 
-	private MaterialManager()
-	{
-	}
+    private MaterialManager() {
+    }
 }
