@@ -37,7 +37,7 @@ public class RendererPlugin extends Plugin
 {
 	private static final Logger log = LoggerFactory.getLogger(RendererPlugin.class);
 
-	public static final String NAME = "renderer";
+	private static final String NAME = "renderer";
 	/** The expanded map loading chunks this renderer's config asks for (-Drenderer.expandedMapLoading). */
 	static final int EXPANDED_MAP_LOADING = Integer.getInteger("renderer.expandedMapLoading", 1);
 	static final int DRAW_DISTANCE = 25;

@@ -21,11 +21,6 @@ public abstract class Actor implements Renderable
 		this.model = model;
 	}
 
-	public WorldView getWorldView()
-	{
-		return worldView;
-	}
-
 	public LocalPoint getLocalLocation()
 	{
 		return localLocation;
@@ -49,19 +44,9 @@ public abstract class Actor implements Renderable
 		return orientation;
 	}
 
-	public void setOrientation(int orientation)
-	{
-		this.orientation = orientation & 2047;
-	}
-
 	public Model getModel()
 	{
 		return model;
-	}
-
-	public void setModel(Model model)
-	{
-		this.model = model;
 	}
 
 	public String getName()

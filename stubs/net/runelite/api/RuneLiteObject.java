@@ -9,18 +9,16 @@ public class RuneLiteObject
 	private Model model;
 	private boolean active;
 	private LocalPoint location;
-	private int plane, z, orientation;
+	private int z, orientation;
 
 	public Model getModel() { return model; }
 	public void setModel(Model model) { this.model = model; }
 	public boolean isActive() { return active; }
 	public void setActive(boolean active) { this.active = active; }
 	public LocalPoint getLocation() { return location; }
-	public int getPlane() { return plane; }
 	public void setLocation(LocalPoint location, int plane)
 	{
 		this.location = location;
-		this.plane = plane;
 	}
 	public int getZ() { return z; }
 	public void setZ(int z) { this.z = z; }

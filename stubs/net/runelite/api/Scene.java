@@ -9,8 +9,8 @@ package net.runelite.api;
 public class Scene
 {
 	public static final int SIZE = 104;
-	public static final int OFFSET = 40;
-	public static final int EXTENDED_SIZE = SIZE + 2 * OFFSET;
+	private static final int OFFSET = 40;
+	private static final int EXTENDED_SIZE = SIZE + 2 * OFFSET;
 
 	private final int baseX, baseY;
 	private final boolean instance;

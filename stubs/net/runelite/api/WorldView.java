@@ -22,7 +22,6 @@ public class WorldView
 
 	public int getId() { return id; }
 	public int getPlane() { return plane; }
-	public void setPlane(int plane) { this.plane = plane; }
 	public Scene getScene() { return scene; }
 	public void setScene(Scene scene) { this.scene = scene; }
 	public List<Player> players() { return players; }

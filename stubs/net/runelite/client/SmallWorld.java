@@ -32,7 +32,7 @@ public final class SmallWorld
 	public static final int CHAT_INPUT = 10616889;
 	private static final String PLAYER_NAME = "Traveller";
 	/** Sentinel marker faces: transparency -1, priority -2, texture = emitter id. */
-	public static final byte MARKER_TRANSPARENCY = -1, MARKER_PRIORITY = -2;
+	private static final byte MARKER_TRANSPARENCY = -1, MARKER_PRIORITY = -2;
 
 	private SmallWorld()
 	{

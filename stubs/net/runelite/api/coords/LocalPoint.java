@@ -7,7 +7,7 @@ import net.runelite.api.WorldView;
 /** A position inside the loaded scene, 128 units a tile. */
 public final class LocalPoint
 {
-	private final int x, y, worldView;
+	private final int x, y;
 
 	public LocalPoint(int x, int y)
 	{
@@ -18,7 +18,6 @@ public final class LocalPoint
 	{
 		this.x = x;
 		this.y = y;
-		this.worldView = worldView;
 	}
 
 	public int getX()
@@ -29,11 +28,6 @@ public final class LocalPoint
 	public int getY()
 	{
 		return y;
-	}
-
-	public int getWorldView()
-	{
-		return worldView;
 	}
 
 	public int getSceneX()

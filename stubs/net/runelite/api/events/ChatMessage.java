@@ -16,6 +16,5 @@ public class ChatMessage
 
 	public MessageNode getMessageNode() { return messageNode; }
 	public ChatMessageType getType() { return messageNode.getType(); }
-	public String getName() { return messageNode.getName(); }
 	public String getMessage() { return messageNode.getValue(); }
 }
