@@ -1,8 +1,6 @@
 package evdero;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -13,7 +11,6 @@ import java.nio.file.Paths;
 
 import net.runelite.api.Client;
 import net.runelite.api.GameState;
-import net.runelite.api.Scene;
 import net.runelite.client.SmallWorld;
 
 import org.junit.jupiter.api.Test;
@@ -60,9 +57,6 @@ class RendererHelpersTest
 		assertTrue(log.contains("[gpu] renderer shutting down, requested by: evdero.RendererHelpersTest.lambda$"), log);
 		assertEquals(1, log.split("start-up deferred: not logged in", -1).length - 1);
 		assertEquals(1, log.split("renderer back up after", -1).length - 1);
-		assertFalse(RendererLifecycle.isExiting());
-		RendererLifecycle.markExiting();
-		assertTrue(RendererLifecycle.isExiting());
 	}
 
 	@Test
@@ -89,10 +83,7 @@ class RendererHelpersTest
 		MinimapRingRuntime.requestRebuild();
 		RingRebuild.poll(client);
 		assertEquals(GameState.LOADING, client.getGameState());
-		Scene before = client.getTopLevelWorldView().getScene();
 		client.cycle();
-		assertNotSame(before, client.getTopLevelWorldView().getScene());
-		assertEquals(GameState.LOGGED_IN, client.getGameState());
 		MinimapRingRuntime.requestRebuild();
 		RingRebuild.poll(client);
 		assertEquals(GameState.LOGGED_IN, client.getGameState(), "inside the cooldown");

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** Writes the look file and dump tables the look-aware readers take from user.home. */
+/** Writes the files tests lay out under user.home: the look file, the dump tables, particle configs. */
 public final class Dumps
 {
 	private Dumps()
@@ -23,7 +23,7 @@ public final class Dumps
 		write(Paths.get(System.getProperty("user.home"), "rsmod", ".data", "dumps", dir, file), text);
 	}
 
-	private static void write(Path path, String text)
+	public static void write(Path path, String text)
 	{
 		try
 		{

@@ -2,10 +2,11 @@ package obhd.hd.particles;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -13,6 +14,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import com.google.inject.Injector;
@@ -21,16 +27,16 @@ import net.runelite.api.Client;
 import net.runelite.api.GameState;
 import net.runelite.api.Perspective;
 import net.runelite.api.Point;
+import net.runelite.api.RuneLiteObject;
 import net.runelite.api.Tile;
 import net.runelite.client.Launcher;
 import net.runelite.client.SmallWorld;
-import net.runelite.client.callback.ClientThread;
 import net.runelite.client.callback.Hooks;
-import net.runelite.client.game.ItemManager;
 import net.runelite.client.input.KeyManager;
 import net.runelite.client.input.MouseManager;
 import net.runelite.client.plugins.PluginManager;
 import net.runelite.client.ui.ClientToolbar;
+import net.runelite.client.ui.components.materialtabs.MaterialTab;
 import net.runelite.client.ui.overlay.Overlay;
 import net.runelite.client.ui.overlay.OverlayManager;
 
@@ -137,42 +143,69 @@ class ParticleEditorTest
 		assertFalse(mouse.dispatch(press(tile(0, 0), 0)).isConsumed());
 	}
 
-	@Test
-	void itemEditorShowsAModelMovesItToAClickedTileAttachesFacesAndSaves() throws Exception
+	/** Every component of a type under root, the contents of unselected tabs included. */
+	private static <T extends Component> List<T> all(Component root, Class<T> type)
 	{
-		ParticleItemEditor editor = new ParticleItemEditor(client, injector.getInstance(ClientThread.class),
-			injector.getInstance(ItemManager.class), injector.getInstance(Hooks.class), injector.getInstance(MouseManager.class));
-		editor.showItem(SmallWorld.CAPE_ITEM);
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) found.add(type.cast(root));
+		if (root instanceof MaterialTab) found.addAll(all(((MaterialTab) root).getContent(), type));
+		if (root instanceof Container) for (Component c : ((Container) root).getComponents()) found.addAll(all(c, type));
+		return found;
+	}
+
+	private static void click(Component root, String text)
+	{
+		all(root, JButton.class).stream().filter(b -> b.getText().equals(text)).findFirst().orElseThrow().doClick();
+	}
+
+	@Test
+	void modelTabShowsAnItemMovesItToAClickedTileAttachesFacesAndSaves() throws Exception
+	{
+		Component shell = injector.getInstance(ClientToolbar.class).getSelected().getPanel();
+		ParticleModelPanel tab = all(shell, ParticleModelPanel.class).get(0);
+		SwingUtilities.invokeAndWait(() ->
+		{
+			all(all(shell, ParticleEmitterEditorPanel.class).get(0), JSpinner.class).get(0).setValue(403);
+			all(tab, JTextField.class).get(0).setText("cape");
+			click(tab, "Search items");
+		});
 		host.frame(false);
-		assertNotNull(editor.getObject());
-		assertEquals(SmallWorld.CAPE_MODEL, editor.getModelId());
+		SwingUtilities.invokeAndWait(() ->
+		{
+			all(tab, JList.class).get(0).setSelectedIndex(0);
+			click(tab, "Show selected item");
+		});
+		host.frame(false);
+		RuneLiteObject preview = client.getRuneLiteObjects().get(0);
+		assertTrue(preview.isActive());
+		assertEquals(849, preview.getModel().getFaceCount(), "the cape item's model");
 		assertFalse(injector.getInstance(Hooks.class).draw(client.getLocalPlayer(), false), "the preview hides the player");
 
-		editor.armTilePlace();
+		SwingUtilities.invokeAndWait(() -> click(tab, "Place on clicked tile"));
 		assertTrue(injector.getInstance(MouseManager.class).dispatch(press(tile(-3, 2), 0)).isConsumed());
 		host.frame(false);
-		assertFalse(editor.isTilePlaceArmed());
-		assertEquals(tile(-3, 2).getLocalLocation().getX(), editor.getObject().getLocation().getX());
-		assertEquals(tile(-3, 2).getLocalLocation().getY(), editor.getObject().getLocation().getY());
+		assertEquals(tile(-3, 2).getLocalLocation().getX(), preview.getLocation().getX());
+		assertEquals(tile(-3, 2).getLocalLocation().getY(), preview.getLocation().getY());
 
-		editor.setPlaceEmitter(403);
-		editor.fillFaces(100);
+		SwingUtilities.invokeAndWait(() ->
+		{
+			all(tab, JSpinner.class).get(1).setValue(100);
+			click(tab, "Fill every n-th face");
+		});
 		host.frame(false);
 		ParticleEngine engine = ParticleFx.getEngine();
 		assertEquals(9, engine.getPreviewAttachments().size(), "every 100th of 849 faces");
-		String path = editor.savePlacements();
-		String saved = Files.readString(java.nio.file.Paths.get(path));
-		assertTrue(path.endsWith("attachments/65110.json"));
+		SwingUtilities.invokeAndWait(() -> click(tab, "Save placements"));
+		String status = all(tab, JLabel.class).stream().map(JLabel::getText).filter(t -> t.startsWith("Saved ")).findFirst().orElseThrow();
+		String saved = Files.readString(java.nio.file.Paths.get(status.substring(6)));
+		assertTrue(status.endsWith("attachments/65110.json"), status);
 		assertTrue(saved.startsWith("{\"modelId\":65110,\"faces\":{") && saved.contains("\"0\":403"), saved);
 
 		injector.getInstance(KeyManager.class).dispatch(new KeyEvent(client.getCanvas(), KeyEvent.KEY_PRESSED, 0,
 			InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_Z, 'z'));
-		assertEquals(9, engine.getPreviewAttachments().size(), "ctrl-Z goes to the tuner's own editor, not this one");
-		editor.undoPlacement();
-		assertTrue(engine.getPreviewAttachments().isEmpty());
-		editor.hide();
-		editor.dispose();
+		assertTrue(engine.getPreviewAttachments().isEmpty(), "ctrl-Z undoes the fill");
+		SwingUtilities.invokeAndWait(() -> click(tab, "Remove preview"));
 		host.frame(false);
-		assertNull(editor.getObject());
+		assertFalse(preview.isActive());
 	}
 }

@@ -1,9 +1,8 @@
 package obhd.hd.particles;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
+
+import ob530.Dumps;
 
 /** Writes the particle config files the code reads from ParticleConfigs.DIR (under target/home). */
 final class ParticleFiles
@@ -17,36 +16,20 @@ final class ParticleFiles
 
 	static Path write(String name, String text)
 	{
-		try
-		{
-			Path p = ParticleConfigs.DIR.resolve(name);
-			Files.createDirectories(p.getParent());
-			Files.writeString(p, text);
-			return p;
-		}
-		catch (IOException e)
-		{
-			throw new UncheckedIOException(e);
-		}
+		Path p = ParticleConfigs.DIR.resolve(name);
+		Dumps.write(p, text);
+		return p;
 	}
 
 	static void dev(boolean on)
 	{
-		try
+		if (on)
 		{
-			Files.createDirectories(ParticleConfigs.DIR);
-			if (on)
-			{
-				write(".dev", "");
-			}
-			else
-			{
-				Files.deleteIfExists(ParticleConfigs.DIR.resolve(".dev"));
-			}
+			write(".dev", "");
 		}
-		catch (IOException e)
+		else
 		{
-			throw new UncheckedIOException(e);
+			ParticleConfigs.DIR.resolve(".dev").toFile().delete();
 		}
 	}
 }
