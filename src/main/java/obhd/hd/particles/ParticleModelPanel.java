@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.BoxLayout;
 import javax.swing.DefaultListModel;
@@ -147,7 +148,7 @@ public class ParticleModelPanel extends JPanel
 			hideNpcs.setSelected(itemEditor.isHideNpcs());
 			String state = itemEditor.getObject() == null ? null : "Model " + itemEditor.getModelId() + ", orientation "
 				+ itemEditor.getOrientation() + (itemEditor.isTilePlaceArmed() ? ", click a tile" : "");
-			if (!java.util.Objects.equals(state, shownState)) status.setText(state == null ? " " : state);
+			if (!Objects.equals(state, shownState)) status.setText(state == null ? " " : state);
 			shownState = state;
 		});
 		statusTimer.start();
