@@ -9,9 +9,8 @@ public abstract class Actor implements Renderable
 {
 	private final WorldView worldView;
 	private LocalPoint localLocation;
-	private int orientation;
-	private Model model;
-	private String name;
+	private final Model model;
+	private final String name;
 	private String overheadText;
 
 	protected Actor(WorldView worldView, String name, Model model)
@@ -39,9 +38,10 @@ public abstract class Actor implements Renderable
 			scene.getBaseY() + localLocation.getSceneY(), worldView.getPlane());
 	}
 
+	/** Nothing in this world turns an actor: every one faces the default way (0). */
 	public int getCurrentOrientation()
 	{
-		return orientation;
+		return 0;
 	}
 
 	public Model getModel()

@@ -4,7 +4,7 @@ package net.runelite.api;
 /** An unlit model: vertices, triangles and one 16-bit HSL colour per face. */
 public class ModelData
 {
-	private float[] verticesX, verticesY, verticesZ;
+	private final float[] verticesX, verticesY, verticesZ;
 	private final int[] faceIndices1, faceIndices2, faceIndices3;
 	private final short[] faceColors;
 	private final byte[] faceTransparencies, faceRenderPriorities;

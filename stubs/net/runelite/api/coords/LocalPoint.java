@@ -11,13 +11,14 @@ public final class LocalPoint
 
 	public LocalPoint(int x, int y)
 	{
-		this(x, y, -1);
-	}
-
-	public LocalPoint(int x, int y, int worldView)
-	{
 		this.x = x;
 		this.y = y;
+	}
+
+	/** The world view id is not kept: nothing here reads it. */
+	public LocalPoint(int x, int y, int worldView)
+	{
+		this(x, y);
 	}
 
 	public int getX()
@@ -53,6 +54,6 @@ public final class LocalPoint
 		{
 			return null;
 		}
-		return new LocalPoint((sx << 7) + 64, (sy << 7) + 64, wv.getId());
+		return new LocalPoint((sx << 7) + 64, (sy << 7) + 64);
 	}
 }
