@@ -15,6 +15,7 @@ import java.util.Set;
 
 import javax.inject.Inject;
 
+import net.runelite.api.ChatMessageType;
 import net.runelite.api.Client;
 import net.runelite.api.events.ChatMessage;
 import net.runelite.client.eventbus.Subscribe;
@@ -29,7 +30,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Look swap.
  *
- * <p>Reacts to chat messages carrying the {@code [lookswap]} marker followed by a
+ * <p>Reacts to game messages carrying the {@code [lookswap]} marker followed by a
  * known look name. It first asks the Loki agent to swap the look in place; when
  * that is unavailable it records the look and relaunches Loki into it.
  */
@@ -70,9 +71,10 @@ public class LookSwapPlugin extends Plugin {
             return;
         }
         int index = message.indexOf(MARKER);
-        // A swap already under way ignores further markers; every path that does not end the
+        // Only the server's game messages count, so no player can swap this client from chat. A
+        // swap already under way ignores further markers; every path that does not end the
         // process clears swapping again.
-        if (index < 0 || swapping) {
+        if (index < 0 || swapping || event.getType() != ChatMessageType.GAMEMESSAGE) {
             return;
         }
 

@@ -46,5 +46,7 @@ class LookSwapPluginTest
 		}
 		host.chat(ChatMessageType.GAMEMESSAGE, null, "[lookswap] 569");
 		assertEquals("569", LookSwapBridge.currentLook(), "a declined swap does not block the next");
+		host.chat(ChatMessageType.PUBLICCHAT, "Other", "[lookswap] 667");
+		assertEquals("569", LookSwapBridge.currentLook(), "a player's chat swaps nothing");
 	}
 }

@@ -46,9 +46,9 @@ public class ChatTitlesPlugin extends Plugin
     private static final int CROWN_DROP = 1;
 
 
-    // Matches a raw <img=N> tag.
+    // Matches a raw <img=N> tag whose number fits an int.
     private static final Pattern IMG_TAG =
-            Pattern.compile("<img=(\\d+)>");
+            Pattern.compile("<img=(\\d{1,9})>");
 
     @Inject
     private Client client;
@@ -131,8 +131,7 @@ public class ChatTitlesPlugin extends Plugin
         StringBuffer out = new StringBuffer();
         while (matcher.find())
         {
-            // The pattern only matches digits, but a number too large for an int makes parseInt
-            // throw out of this method.
+            // The pattern takes at most nine digits, so parseInt cannot overflow.
             int idx = Integer.parseInt(matcher.group(1));
             // Icons that are already lowered copies are left as they are.
             if (shifted.containsValue(idx))
@@ -173,9 +172,12 @@ public class ChatTitlesPlugin extends Plugin
 
         String title;
         String rest;
+        // The escaped form is what a player's own typing arrives as, so its markup stays escaped
+        // and it cannot sync the input prefix.
+        boolean escaped = value.startsWith(ESC_OPEN);
         // The escaped form is checked first; a value starting with "<lt>|" cannot also start with
         // "<|", so the order only decides which closing form is searched for.
-        if (value.startsWith(ESC_OPEN))
+        if (escaped)
         {
             // The first closing marker ends the title, so a title cannot contain the closing
             // sequence itself.
@@ -184,8 +186,7 @@ public class ChatTitlesPlugin extends Plugin
             {
                 return;
             }
-            title = value.substring(ESC_OPEN.length(), end)
-                    .replace("<lt>", "<").replace("<gt>", ">");
+            title = value.substring(ESC_OPEN.length(), end);
             rest = value.substring(end + ESC_CLOSE.length());
         }
         else if (value.startsWith(OPEN))
@@ -205,7 +206,7 @@ public class ChatTitlesPlugin extends Plugin
 
         // A sync marker is consumed entirely: its message is removed from the chat buffer and no
         // title is stored or inserted.
-        if (!title.isEmpty() && title.charAt(0) == SYNC)
+        if (!escaped && !title.isEmpty() && title.charAt(0) == SYNC)
         {
             inputPrefix = title.substring(1);
             ChatLineBuffer buffer = client.getChatLineMap().get(event.getType().getType());

@@ -134,9 +134,9 @@ public class DirectionGizmoWidget extends JPanel
             // Maps the angle onto a 16384-unit circle; the mask wraps negative atan2 results, e.g.
             // -π/2 → -4096 → 12288.
             int yawMid = (int) Math.round((ang * 16384.0 / (2 * Math.PI))) & 0x3FFF;
-            // Cone width is kept, only its position moves; it is limited to 16376, so base + width
-            // never goes past 16376.
-            int width = Math.max(0, Math.min(16376, t.coneYawRange - t.coneYawBase));
+            // Cone width is kept, only its position moves; the mask measures a window that wraps
+            // past zero, and the limit of 16376 keeps base + width from going past 16376.
+            int width = Math.min(16376, (t.coneYawRange - t.coneYawBase) & 0x3FFF);
             int base = yawMid - width / 2;
             // A window that would begin before 0 wraps round once, then it is clamped so it stays
             // inside the range without wrapping.
@@ -223,8 +223,8 @@ public class DirectionGizmoWidget extends JPanel
         // ── Cone axis line — midpoint direction of both windows. ──
         if (t != null)
         {
-            // Integer midpoint of the window, wrapped to the yaw circle.
-            int yawMid = ((t.coneYawBase + t.coneYawRange) / 2) & 0x3FFF;
+            // Integer midpoint of the window, measured from its base through any wrap.
+            int yawMid = (t.coneYawBase + ((t.coneYawRange - t.coneYawBase) & 0x3FFF) / 2) & 0x3FFF;
             int pitchMid = ((t.conePitchBase + t.conePitchRange) / 2) & 0x1FFF;
             double yawRad = (yawMid * Math.PI * 2) / 16384.0;
             double pitchRad = (pitchMid * Math.PI) / 8192.0;
@@ -256,7 +256,7 @@ public class DirectionGizmoWidget extends JPanel
         g.setColor(ColorScheme.LIGHT_GRAY_COLOR);
         if (t != null)
         {
-            int yawMidDeg = (((t.coneYawBase + t.coneYawRange) / 2) & 0x3FFF) * 360 / 16384;
+            int yawMidDeg = ((t.coneYawBase + ((t.coneYawRange - t.coneYawBase) & 0x3FFF) / 2) & 0x3FFF) * 360 / 16384;
             int pitchMidDeg = ((t.conePitchBase + t.conePitchRange) / 2) * 180 / 8192;
             g.drawString("yaw " + yawMidDeg + "°  pitch " + pitchMidDeg + "°",
                          6, 14);

@@ -544,6 +544,9 @@ public class ParticleCellSim
 		posX[i] = posX[last];
 		posY[i] = posY[last];
 		posZ[i] = posZ[last];
+		homeX[i] = homeX[last];
+		homeY[i] = homeY[last];
+		homeZ[i] = homeZ[last];
 		dirX[i] = dirX[last];
 		dirY[i] = dirY[last];
 		dirZ[i] = dirZ[last];

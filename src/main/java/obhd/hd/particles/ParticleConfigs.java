@@ -414,7 +414,8 @@ public class ParticleConfigs
     {
         List<ParticleEmitterType> list = GSON.fromJson(json, new TypeToken<List<ParticleEmitterType>>() {}.getType());
         // The map is cleared before refilling, so ids removed from the file disappear; a parse
-        // exception thrown above leaves the old map untouched.
+        // exception thrown above, or an empty file, leaves the old map untouched.
+        java.util.Objects.requireNonNull(list, "no emitter list");
         emitters.clear();
         for (ParticleEmitterType type : list)
         {
@@ -464,6 +465,7 @@ public class ParticleConfigs
     private void loadEffectors(String json)
     {
         List<ParticleEffectorType> list = GSON.fromJson(json, new TypeToken<List<ParticleEffectorType>>() {}.getType());
+        java.util.Objects.requireNonNull(list, "no effector list");
         effectors.clear();
         for (ParticleEffectorType type : list)
         {

@@ -50,7 +50,7 @@ public class ParticleEmitterEditorPanel extends PluginPanel
     // Forces + look
     private JSlider gravity, windX, windZ, clump, scale, surfaceOffset, liftY, timeScale;
     private JComboBox<String> shape, blend;
-    private JButton startCol, midCol, endCol;
+    private JButton startCol, midCol, endCol, flipBtn;
     private int startRgb = 0xFFFFFF, midRgb = 0xFFFFFF, endRgb = 0xFFFFFF;
     private boolean flip;
 
@@ -247,7 +247,7 @@ public class ParticleEmitterEditorPanel extends PluginPanel
         JPanel flipRow = new JPanel(new BorderLayout());
         flipRow.setAlignmentX(LEFT_ALIGNMENT);
         flipRow.setMaximumSize(new Dimension(W, 26));
-        JButton flipBtn = new JButton("Reverse direction");   // toggle colours ORANGE when on (brand)
+        flipBtn = new JButton("Reverse direction");   // toggle colours ORANGE when on (brand)
         // Flipping the toggle updates the record right away through apply. It is compared against
         // snapFlip there.
         flipBtn.addActionListener(e -> { flip = !flip; flipBtn.setBackground(flip ? ColorScheme.BRAND_ORANGE : null); apply(); });
@@ -405,6 +405,7 @@ public class ParticleEmitterEditorPanel extends PluginPanel
         pitchBase.setValue(unitsToDeg(t.conePitchBase));
         pitchRange.setValue(unitsToDeg(t.conePitchRange));
         flip = t.flipDir != 0;
+        flipBtn.setBackground(flip ? ColorScheme.BRAND_ORANGE : null);
         // The speed fields are divided by 1048576 here and multiplied by the same factor in apply.
         // Any remainder below one step is lost if the slider is moved.
         speedMin.setValue(t.speedMin / 1048576);
@@ -458,7 +459,7 @@ public class ParticleEmitterEditorPanel extends PluginPanel
         loading = false;
     }
 
-    // Snapshot of the loaded values. Apply writes a field only when its control differs
+    // Snapshot of the loaded or last written values. Apply writes a field only when its control differs
     // from this, so we never overwrite a value with the control's starting position.
     private final java.util.Map<Object, Integer> snap = new java.util.HashMap<>();
     private boolean snapFlip;
@@ -488,7 +489,7 @@ public class ParticleEmitterEditorPanel extends PluginPanel
     private boolean movedRgb(String k, int cur) { Integer v = snap.get(k); return v == null || v != cur; }
 
     /** Push the current slider values into the emitter record and schedule a save.
-     * A field is written ONLY when the user actually moved its control off the value the emitter was loaded with,
+     * A field is written ONLY when the user actually moved its control off the value it was loaded with or last written,
      * so simply switching emitters never picks up the generic widget defaults. */
     private void apply()
     {
@@ -533,6 +534,8 @@ public class ParticleEmitterEditorPanel extends PluginPanel
         if (moved(liftY)) t.liftY = liftY.getValue();
         if (movedCombo(shape)) t.sprite = shape.getSelectedIndex();
         if (movedCombo(blend)) t.blendMode = blend.getSelectedIndex();
+        // What was just written is the new baseline, so moving a control back is written too.
+        snapshot();
         // Runs after every write so that values computed from the edited fields stay current
         // before the debounced save.
         t.derive();

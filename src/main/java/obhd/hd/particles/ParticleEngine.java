@@ -591,7 +591,7 @@ public class ParticleEngine
 				// When a render anchor exists its Y already holds the drawn height, so the
 				// tile-height lookup is skipped.
 				int th = aw != null ? aw[1] : heightAt(client, hw, p1);
-				if (p == client.getLocalPlayer()) { dbgAnchorCount = renderAnchors.size(); dbgLocalHeightDelta = aw != null ? (aw[1] - th) : Integer.MIN_VALUE; }
+				if (p == client.getLocalPlayer()) { dbgAnchorCount = renderAnchors.size(); dbgLocalHeightDelta = aw != null ? (aw[1] - heightAt(client, hw, p1)) : Integer.MIN_VALUE; }
 				scanActorModel(p.getModel(), p1, o, th, key, aw);
 				// Reset after each player so the cape override never reaches the next player or
 				// any NPC.

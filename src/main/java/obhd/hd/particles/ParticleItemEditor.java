@@ -332,6 +332,12 @@ public class ParticleItemEditor
                 // The array is read once into a local because the render thread can replace or
                 // null the volatile field between reads.
                 int[] gz = gizmo;
+                // A frame may have dropped the gizmo since the hit test; then no axis drag starts.
+                if (gz == null && axis != 3)
+                {
+                    dragAxis = -1;
+                    return e;
+                }
                 switch (axis)
                 {
                     case 0: // X
@@ -756,7 +762,7 @@ public class ParticleItemEditor
         g.drawOval(o.getX() - DIR_PRX, o.getY() - DIR_PRY, DIR_PRX * 2, DIR_PRY * 2);
 
         // Marker at the CENTRE of the allowed fan (bisects yaw min<->max, pitch mid).
-        double yawC = ((t.coneYawBase + t.coneYawRange) / 2 & 16383) * Math.PI * 2 / 16384.0;
+        double yawC = ((t.coneYawBase + ((t.coneYawRange - t.coneYawBase) & 16383) / 2) & 16383) * Math.PI * 2 / 16384.0;
         // Pitch units share the 16384-per-turn scale with yaw, so 4096 is straight up; sin then
         // lifts the marker by DIR_PRY.
         double pitchC = ((t.conePitchBase + t.conePitchRange) / 2 & 8191) * Math.PI * 2 / 16384.0;
@@ -1333,6 +1339,7 @@ public class ParticleItemEditor
         // The flags are reset before unregistering, so even if unregistering throws, the listener
         // stops hiding anything. The preview object is not removed here.
         hidePlayer = false;
+        ParticleTuning.suppressLocalPlayer = false;
         hideNpcs = false;
         placeMode = false;
         tilePlaceMode = false;

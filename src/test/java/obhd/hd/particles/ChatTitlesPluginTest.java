@@ -62,8 +62,8 @@ class ChatTitlesPluginTest
 		assertEquals("<img=1>Traveller", last().getName());
 		assertEquals(2, client.getModIcons().length, "each crown is lowered once");
 
-		host.chat(ChatMessageType.PUBLICCHAT, "Other", "<lt>|<col=ff0000>Hero|<gt>yo");
-		assertEquals("<col=ff0000>HeroOther", last().getName());
+		host.chat(ChatMessageType.PUBLICCHAT, "Other", "<lt>|<lt>col=ff0000<gt>Hero|<gt>yo");
+		assertEquals("<lt>col=ff0000<gt>HeroOther", last().getName(), "a player's escaped markup stays text");
 		assertEquals("yo", last().getValue());
 		host.chat(ChatMessageType.PUBLICCHAT, "Other", "<|unclosed");
 		assertEquals("<|unclosed", last().getValue());
@@ -113,5 +113,8 @@ class ChatTitlesPluginTest
 		host.frame(false);
 		assertEquals("hello", input.getText());
 		assertFalse(last().getValue().startsWith("<|"));
+		host.chat(ChatMessageType.PUBLICCHAT, "Other", "<lt>|#[Esc] |<gt>");
+		host.frame(false);
+		assertEquals("hello", input.getText(), "a player's escaped marker syncs nothing");
 	}
 }

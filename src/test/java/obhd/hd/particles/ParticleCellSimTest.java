@@ -38,6 +38,30 @@ class ParticleCellSimTest
 	}
 
 	@Test
+	void dragKeepsEachParticlesOwnSpawnPointWhenOthersExpire() throws Exception
+	{
+		ParticleEmitterType t = new Gson().fromJson(ParticleFiles.CAPE_SPARKLE, ParticleEmitterType.class);
+		t.dragMode = 1;
+		t.lifeMin = 5;
+		t.derive();
+		ParticleCellSim sim = new ParticleCellSim(t, 96, 96, 0x000000);
+		sim.warmUp();
+		// Straight up with no wind or clump, so a particle's X stays that of its spawn point.
+		float[] posX = field(sim, "posX"), homeX = field(sim, "homeX");
+		for (int i = 0; i < sim.particleCount(); i++)
+		{
+			assertEquals(posX[i], homeX[i], "particle " + i);
+		}
+	}
+
+	private static float[] field(ParticleCellSim sim, String name) throws Exception
+	{
+		java.lang.reflect.Field f = ParticleCellSim.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (float[]) f.get(sim);
+	}
+
+	@Test
 	void builtInShapesGiveDistinctMasks()
 	{
 		assertEquals(6, ParticleShapes.BUILTIN.length);
