@@ -380,7 +380,7 @@ public class GameCanvas extends JPanel
 		}
 	}
 
-	/** Draws text with its <img=N> icons and <col=rrggbb> colours; other tags are skipped. */
+	/** Draws text with its <img=N> icons, <col=rrggbb> colours and <lt>/<gt> escapes; other tags are skipped. */
 	private void drawTagged(Graphics2D g, String text, int x, int y, Color colour)
 	{
 		g.setColor(colour);
@@ -404,6 +404,12 @@ public class GameCanvas extends JPanel
 			else if (m.group(1).equals("col"))
 			{
 				g.setColor(new Color(Integer.parseInt(m.group(2), 16)));
+			}
+			else if (m.group(1).equals("lt") || m.group(1).equals("gt"))
+			{
+				String sign = m.group(1).equals("lt") ? "<" : ">";
+				g.drawString(sign, x, y);
+				x += g.getFontMetrics().stringWidth(sign);
 			}
 		}
 	}
