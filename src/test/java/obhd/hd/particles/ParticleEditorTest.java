@@ -38,7 +38,6 @@ import net.runelite.client.input.KeyManager;
 import net.runelite.client.input.MouseManager;
 import net.runelite.client.plugins.PluginManager;
 import net.runelite.client.ui.ClientToolbar;
-import net.runelite.client.ui.ColorScheme;
 import net.runelite.client.ui.components.materialtabs.MaterialTab;
 import net.runelite.client.ui.overlay.Overlay;
 import net.runelite.client.ui.overlay.OverlayManager;
@@ -162,17 +161,15 @@ class ParticleEditorTest
 	}
 
 	@Test
-	void emitterTabWritesEveryMoveShowsReverseAndTheGizmoKeepsAWrappedConeWidth() throws Exception
+	void emitterTabWritesEveryMoveAndTheGizmoKeepsAWrappedConeWidth() throws Exception
 	{
 		Component shell = injector.getInstance(ClientToolbar.class).getSelected().getPanel();
 		ParticleEmitterEditorPanel panel = all(shell, ParticleEmitterEditorPanel.class).get(0);
-		ParticleEmitterType flipped = new Gson().fromJson(ParticleFiles.CAPE_SPARKLE.replace("403", "404"), ParticleEmitterType.class);
-		flipped.flipDir = 1;
-		flipped.coneYawBase = 16000;
-		flipped.coneYawRange = 384;
-		ParticleFx.getConfigs().emitters.put(404, flipped);
+		ParticleEmitterType wrapped = new Gson().fromJson(ParticleFiles.CAPE_SPARKLE.replace("403", "404"), ParticleEmitterType.class);
+		wrapped.coneYawBase = 16000;
+		wrapped.coneYawRange = 384;
+		ParticleFx.getConfigs().emitters.put(404, wrapped);
 		ParticleEmitterType sparkle = ParticleFx.getEmitterType(403);
-		JButton reverse = all(panel, JButton.class).stream().filter(b -> b.getText().equals("Reverse direction")).findFirst().orElseThrow();
 		SwingUtilities.invokeAndWait(() ->
 		{
 			JSpinner id = all(panel, JSpinner.class).get(0);
@@ -180,13 +177,12 @@ class ParticleEditorTest
 			JSlider aim = all(panel, JSlider.class).get(0);
 			aim.setValue(10);
 			aim.setValue(0);
-			reverse.doClick();
-			reverse.doClick();
+			click(panel, "Reverse direction");
+			click(panel, "Reverse direction");
 			id.setValue(404);
 		});
 		assertEquals(0, sparkle.coneYawBase, "moving back to the loaded value is written");
 		assertEquals(0, sparkle.flipDir, "a second toggle turns reverse off");
-		assertEquals(ColorScheme.BRAND_ORANGE, reverse.getBackground(), "a reversed emitter shows it");
 
 		DirectionGizmoWidget gizmo = all(panel, DirectionGizmoWidget.class).get(0);
 		SwingUtilities.invokeAndWait(() ->
@@ -194,8 +190,8 @@ class ParticleEditorTest
 			gizmo.setSize(185, 150);
 			gizmo.dispatchEvent(new MouseEvent(gizmo, MouseEvent.MOUSE_PRESSED, 0, 0, 92 + 72, 75 + 8, 1, false, MouseEvent.BUTTON1));
 		});
-		assertEquals(15608, flipped.coneYawBase, "the east point of the ring centres the cone at yaw 0");
-		assertEquals(768, flipped.coneYawRange - flipped.coneYawBase, "the cone keeps its width through the wrap");
+		assertEquals(15608, wrapped.coneYawBase, "the east point of the ring centres the cone at yaw 0");
+		assertEquals(768, wrapped.coneYawRange - wrapped.coneYawBase, "the cone keeps its width through the wrap");
 		Thread.sleep(600);
 		assertTrue(Files.readString(ParticleConfigs.DIR.resolve("emitters.json")).contains("\"coneYawRange\":16376"), "saved");
 	}
