@@ -147,10 +147,10 @@ public class DirectionGizmoWidget extends JPanel
         }
         else
         {
-            double vt = thin(e.getY());
+            double fraction = pitchFraction(e.getY());
             // Pitch runs from 0 at the top of the ring to 8184 at the bottom, e.g. the centre row
             // gives 4092.
-            int pitchMid = (int) Math.round(vt * 8184.0);
+            int pitchMid = (int) Math.round(fraction * 8184.0);
             int width = Math.max(0, Math.min(8184, t.conePitchRange - t.conePitchBase));
             // Here the window is clamped rather than wrapped: the pitch stays between 0 and 8184
             // and its width is kept.
@@ -163,7 +163,7 @@ public class DirectionGizmoWidget extends JPanel
     }
 
     /** Top edge of the pitch ring = 0, bottom = 1, clamped to [0, 1]. */
-    private double thin(int y)
+    private double pitchFraction(int y)
     {
         double v = (y - (cy() - PRY)) / (double) (PRY * 2);
         if (v < 0.0) v = 0.0;

@@ -94,7 +94,7 @@ public class ParticleCellSim
 		// Speed is divided by 2^20 and by the 20 ms cycle, then multiplied by the mean life in ms.
 		// For example, a speed of 1,048,576 with a life of 50 cycles (1000 ms) drives 50 units.
 		float travel = avgSpeed / 1_048_576f / 20f * avgLifeMs; // units driven, no gravity
-		float sizeUnits = Math.max(0.01f, p2Rl((type.sizeMin + type.sizeMax) / 2f)
+		float sizeUnits = Math.max(0.01f, sizeToUnits((type.sizeMin + type.sizeMax) / 2f)
 			* (type.scale <= 0 ? 1f : type.scale / 100f));
 		int minDim = Math.min(this.width, this.height);
 		// Fit the mean travel (damped to 60%) into 38% of the smaller side, clamped to 0.02..20 px
@@ -264,7 +264,7 @@ public class ParticleCellSim
 			{
 				float dur = type.sizeRampPct / 100f;
 				float f = dur > 0f ? Math.min(1f, lifeFrac / dur) : 1f;
-				size += (p2Rl(type.endSize) * (type.scale <= 0 ? 1f : type.scale / 100f) - size) * f;
+				size += (sizeToUnits(type.endSize) * (type.scale <= 0 ? 1f : type.scale / 100f) - size) * f;
 			}
 			int px = Math.max(2, Math.min(maxPx, Math.round(size * pixelsPerUnit * sizeGain)));
 			// Lerp the spawn colour toward the target over the colour phase window, and
@@ -447,7 +447,7 @@ public class ParticleCellSim
 		// neither moves nor draws.
 		delay[i] = type.startDelay;
 		// Spawn size, scaled by the emitter's scale percentage when set.
-		sizeStart[i] = p2Rl(type.sizeMin + rng.nextFloat() * Math.max(0, type.sizeMax - type.sizeMin))
+		sizeStart[i] = sizeToUnits(type.sizeMin + rng.nextFloat() * Math.max(0, type.sizeMax - type.sizeMin))
 			* (type.scale <= 0 ? 1f : type.scale / 100f);
 		colStart[i] = randomColour();
 	}
@@ -577,9 +577,9 @@ public class ParticleCellSim
 	}
 
 	/** Converts a raw size value to units (raw / 16384). */
-	private static float p2Rl(float p2)
+	private static float sizeToUnits(float sizeRaw)
 	{
-		return p2 / 16384f;
+		return sizeRaw / 16384f;
 	}
 
 	private static float lerp(int a, int b, float t)

@@ -1210,7 +1210,7 @@ public class ParticleEngine
 		// the frame it spawns.
 		life[i] = Math.max(20f, lifeCycles * 20f * ParticleTuning.lifeScale);
 		age[i] = 0f;
-		sizeStart[i] = sizeToRl(t.sizeMin + random.nextFloat() * Math.max(0, t.sizeMax - t.sizeMin))
+		sizeStart[i] = sizeToUnits(t.sizeMin + random.nextFloat() * Math.max(0, t.sizeMax - t.sizeMin))
 			* (t.scale / 100f);
 		colourStart[i] = randomColour(t);
 		type[i] = t;
@@ -1263,7 +1263,7 @@ public class ParticleEngine
 		}
 	}
 
-	private static float sizeToRl(float sizeRaw)
+	private static float sizeToUnits(float sizeRaw)
 	{
 		return sizeRaw / 16384f * ParticleTuning.sizeScale;
 	}
@@ -1386,7 +1386,7 @@ public class ParticleEngine
 			float dur = t.sizeRampPct / 100f;
 			// sizeRampPct 0 means the end size applies from spawn onward.
 			float f = dur > 0 ? Math.min(1f, lifeFrac / dur) : 1f;
-			size += (sizeToRl(t.endSize) * (t.scale / 100f) - size) * f;
+			size += (sizeToUnits(t.endSize) * (t.scale / 100f) - size) * f;
 		}
 		int c0 = colourStart[i];
 		int target = t.hasColourTarget ? t.colourTargetArgb : c0;
