@@ -183,7 +183,6 @@ public class ParticleEngine
 		{
 			return;
 		}
-		previewModel.getFaceTransparencies();
 		float[] vx = previewModel.getVerticesX();
 		float[] vy = previewModel.getVerticesY();
 		float[] vz = previewModel.getVerticesZ();
@@ -384,7 +383,7 @@ public class ParticleEngine
 				{
 					// The step size is fixed from speedStart, so after ramp ms of linear change
 					// speed lands on endSpeed; speedRampPct 0 skips the ramp entirely.
-					speed[i] += (((float) t.endSpeed - speedStart[i]) / ramp) * td;
+					speed[i] += ((t.endSpeed - speedStart[i]) / ramp) * td;
 				}
 			}
 
@@ -432,8 +431,8 @@ public class ParticleEngine
 				float ticks = td / 20f; // per-tick rate, time-scaled
 				if (t.dragMode == 1)
 				{
-					float m = (float) Math.sqrt(dist2) * 4f;
-					speed[i] -= speed[i] * ((t.dragStrength * (m / 4f)) * ticks) / 262144f;   // mode 1
+					float dist = (float) Math.sqrt(dist2);
+					speed[i] -= speed[i] * ((t.dragStrength * dist) * ticks) / 262144f;   // mode 1
 				}
 				else
 				{
@@ -1139,8 +1138,8 @@ public class ParticleEngine
 		{
 			// Y is down, so lifting subtracts; home moves too, so drag distance is not changed by
 			// the lift.
-			posY[i] -= (float) t.liftY;
-			homeY[i] -= (float) t.liftY;
+			posY[i] -= t.liftY;
+			homeY[i] -= t.liftY;
 		}
 
 		if (t.coneYawRange <= 0 && t.conePitchRange <= 0)
@@ -1412,7 +1411,7 @@ public class ParticleEngine
 		out[o + 7] = a;
 		// A non-zero sprite picks the layer directly; otherwise the layer is looked up from the
 		// texture id.
-		out[o + 8] = t.sprite != 0 ? (float) t.sprite : ParticleRenderer.layerForTexture(t.textureId);
+		out[o + 8] = t.sprite != 0 ? t.sprite : ParticleRenderer.layerForTexture(t.textureId);
 		return w + 1;
 	}
 

@@ -1083,8 +1083,6 @@ public class ParticleItemEditor
             Point p2 = project(vx[f2[f]], vy[f2[f]], vz[f2[f]]);
             Point p3 = project(vx[f3[f]], vy[f3[f]], vz[f3[f]]);
             if (p1 == null || p2 == null || p3 == null) continue;
-            int cx = (p1.getX() + p2.getX() + p3.getX()) / 3;
-            int cy = (p1.getY() + p2.getY() + p3.getY()) / 3;
 
             g.setColor(new Color(255, 0, 255, 230));
             g.drawPolygon(new int[]{ p1.getX(), p2.getX(), p3.getX() },
@@ -1475,9 +1473,7 @@ public class ParticleItemEditor
         // on ground 0 gives Z -60.
         object.setZ(ground - heightOffset);
 
-        // Multiplying by 2048 and dividing by 2048 leaves the value unchanged because orientation
-        // is already 0..2047.
-        object.setOrientation(orientation * 2048 / 2048);
+        object.setOrientation(orientation);
         pushPreview();
     }
 
