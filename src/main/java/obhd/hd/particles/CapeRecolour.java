@@ -204,7 +204,7 @@ public final class CapeRecolour
 		}
 		Player p = (Player) renderable;
 		if (p.getPlayerComposition() == null
-			|| p.getPlayerComposition().getEquipmentId(KitType.CAPE) != 60_000)
+			|| p.getPlayerComposition().getEquipmentId(KitType.CAPE) != COMP_CAPE_OBJ)
 		{
 			return null;
 		}

@@ -48,7 +48,7 @@ public class DirectionGizmoWidget extends JPanel
     // Periodic repaint so the cone render follows the test emitter.
     private final Timer repaintTimer = new Timer(250, e -> repaint());
     /**
-     * Fires once, PARAM ms after the last restart, so a drag causes one save instead of one per
+     * Fires once, 400 ms after the last restart, so a drag causes one save instead of one per
      * mouse move.
      */
     private final Timer saveDebounce = new Timer(400, e ->
@@ -59,7 +59,7 @@ public class DirectionGizmoWidget extends JPanel
 
     public DirectionGizmoWidget()
     {
-        setPreferredSize(new Dimension(185, 150));
+        setPreferredSize(new Dimension(ParticleUi.W, 150));
         setMaximumSize(new Dimension(Integer.MAX_VALUE, 150));
         setBackground(ColorScheme.DARKER_GRAY_COLOR);
         saveDebounce.setRepeats(false);

@@ -173,7 +173,7 @@ public class ParticleTunerPanel extends PluginPanel {
 		weather.add(left(saveWeather));
 
 		JPanel perf = ParticleUi.box(content, "Performance & Sources", false);
-		perf.add(slider("Max particles", 100, 50000, ParticleTuning.maxParticles, 1f,
+		perf.add(slider("Max particles", 100, ParticleEngine.MAX_PARTICLES, ParticleTuning.maxParticles, 1f,
 				v -> ParticleTuning.maxParticles = v.intValue(),
 				v -> String.format("%,d", v.intValue())));
 		JCheckBox players = new JCheckBox("Player particles", ParticleTuning.playerParticles);

@@ -182,7 +182,7 @@ public final class EraGround
             }
 
             TileOverride o = new TileOverride();
-            o.name = "ERA_GROUND_" + defId + "_" + period;
+            o.name = materialName(defId) + "_" + period;
             o.area = Area.ALL;
             // All periods of one def share a single GroundMaterial instance, built the first time
             // that def is met.
