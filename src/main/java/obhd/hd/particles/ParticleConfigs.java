@@ -1,7 +1,6 @@
 package obhd.hd.particles;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -21,7 +20,6 @@ public class ParticleConfigs
     private static final Logger log = LoggerFactory.getLogger(ParticleConfigs.class);
     public static final Path DIR = Paths.get(System.getProperty("user.home"), ".runelite", "particles");
     private static final Gson GSON = new Gson();
-    private static final Gson PRETTY = new GsonBuilder().create();
 
     public final Map<Integer, ParticleEmitterType> emitters = new HashMap<>();
     public final Map<Integer, ParticleEffectorType> effectors = new HashMap<>();
@@ -39,7 +37,7 @@ public class ParticleConfigs
         // null.
         if (labels == null)
         {
-            labels = new java.util.HashMap<>();
+            labels = new HashMap<>();
             try
             {
                 Path f = DIR.resolve("labels667.json");
@@ -66,7 +64,7 @@ public class ParticleConfigs
         return labels.get(id);
     }
 
-    private static java.util.Map<Integer, String> labels;
+    private static Map<Integer, String> labels;
 
     public static class TestConfig
     {
@@ -205,7 +203,7 @@ public class ParticleConfigs
         try
         {
             // one line per emitter, in id order
-            java.util.List<ParticleEmitterType> list =
+            List<ParticleEmitterType> list =
                 new java.util.ArrayList<>(emitters.values());
             list.sort(java.util.Comparator.comparingInt(e -> e.id));
             // Each emitter is written as one compact line, in ascending id order, inside a JSON
@@ -264,7 +262,7 @@ public class ParticleConfigs
         public int radius = 14;
         public int height = 900;
         /** Explicit tiles, one int array each. */
-        public java.util.List<int[]> tiles;
+        public List<int[]> tiles;
         /**
          * Transient, so it is neither read from nor written to weather.json.
          */
@@ -275,15 +273,15 @@ public class ParticleConfigs
      * Replaced as a whole list rather than edited in place; volatile so readers on other threads
      * see the new list.
      */
-    public volatile java.util.List<WeatherZone> weather = java.util.Collections.emptyList();
+    public volatile List<WeatherZone> weather = java.util.Collections.emptyList();
     private long weatherLastModified = -1;
 
     private void loadWeather(String json)
     {
         try
         {
-            java.util.List<WeatherZone> zones = GSON.fromJson(json,
-                new TypeToken<java.util.List<WeatherZone>>() {}.getType());
+            List<WeatherZone> zones = GSON.fromJson(json,
+                new TypeToken<List<WeatherZone>>() {}.getType());
             // An empty or null JSON document yields an empty list, never null.
             weather = zones != null ? zones : java.util.Collections.emptyList();
             log.info("Loaded {} weather zones", weather.size());
@@ -300,9 +298,9 @@ public class ParticleConfigs
         try
         {
             Path path = DIR.resolve("weather.json");
-            java.nio.file.Files.writeString(path, GSON.toJson(weather));
+            Files.writeString(path, GSON.toJson(weather));
             // Same as saveEmitters: our own write must not trigger a reload through poll.
-            weatherLastModified = java.nio.file.Files.getLastModifiedTime(path).toMillis();
+            weatherLastModified = Files.getLastModifiedTime(path).toMillis();
         }
         catch (Exception ex)
         {
@@ -329,8 +327,8 @@ public class ParticleConfigs
                 return;
             }
             String json = new String(in.readAllBytes());
-            java.util.List<ParticleEmitterType> list =
-                GSON.fromJson(json, new TypeToken<java.util.List<ParticleEmitterType>>() {}.getType());
+            List<ParticleEmitterType> list =
+                GSON.fromJson(json, new TypeToken<List<ParticleEmitterType>>() {}.getType());
             for (ParticleEmitterType t : list)
             {
                 t.derive();
@@ -436,7 +434,7 @@ public class ParticleConfigs
     {
         // With the .dev marker present, edits to locked emitters in emitters.json are kept instead
         // of overwritten.
-        if (java.nio.file.Files.exists(DIR.resolve(".dev")))
+        if (Files.exists(DIR.resolve(".dev")))
         {
             return;
         }
@@ -447,8 +445,8 @@ public class ParticleConfigs
                 return;
             }
             String json = new String(in.readAllBytes());
-            java.util.List<ParticleEmitterType> list =
-                GSON.fromJson(json, new TypeToken<java.util.List<ParticleEmitterType>>() {}.getType());
+            List<ParticleEmitterType> list =
+                GSON.fromJson(json, new TypeToken<List<ParticleEmitterType>>() {}.getType());
             for (ParticleEmitterType t : list)
             {
                 t.derive();

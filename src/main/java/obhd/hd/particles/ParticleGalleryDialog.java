@@ -57,7 +57,7 @@ public class ParticleGalleryDialog extends JDialog {
     private final List<Preview> previews = new ArrayList<>();
     private final JPanel gridHolder = new JPanel(new BorderLayout());
     private final JScrollPane scroll;
-    private final javax.swing.Timer timer;
+    private final Timer timer;
     private long lastTickMs;
     private int page;
 
@@ -131,7 +131,7 @@ public class ParticleGalleryDialog extends JDialog {
         });
 
         /* One timer steps and repaints the visible cells. */
-        timer = new javax.swing.Timer(50, e -> tick());
+        timer = new Timer(50, e -> tick());
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosed(WindowEvent e) {

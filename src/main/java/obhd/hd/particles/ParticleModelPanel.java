@@ -2,10 +2,12 @@ package obhd.hd.particles;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.Consumer;
 
 import javax.swing.BoxLayout;
 import javax.swing.DefaultListModel;
@@ -159,7 +161,7 @@ public class ParticleModelPanel extends JPanel
 		statusTimer.stop();
 	}
 
-	private static JPanel pair(java.awt.Component a, java.awt.Component b)
+	private static JPanel pair(Component a, Component b)
 	{
 		JPanel p = new JPanel(new GridLayout(1, 2, 4, 0));
 		p.setOpaque(false);
@@ -168,7 +170,7 @@ public class ParticleModelPanel extends JPanel
 		return p;
 	}
 
-	private static JCheckBox check(String text, boolean on, java.util.function.Consumer<Boolean> action)
+	private static JCheckBox check(String text, boolean on, Consumer<Boolean> action)
 	{
 		JCheckBox c = new JCheckBox(text, on);
 		c.setOpaque(false);
