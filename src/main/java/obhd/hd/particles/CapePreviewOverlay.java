@@ -99,22 +99,22 @@ public class CapePreviewOverlay extends Overlay
 		}
 
 		// re-render only when the panel size or recolour table changed
-		Rectangle ob = panel.getBounds();
+		Rectangle bounds = panel.getBounds();
 		int[] table = CapeRecolour.currentTable();
 		// The table is compared by reference: CapeRecolour makes a new array on every varp change,
 		// so any pick change forces a re-render even though the array is empty.
-		if (cached == null || cachedTable != table || cachedW != ob.width || cachedH != ob.height)
+		if (cached == null || cachedTable != table || cachedW != bounds.width || cachedH != bounds.height)
 		{
 			// supersample, then box-downsample for anti-aliasing
-			BufferedImage big = new BufferedImage(Math.max(1, ob.width * SS), Math.max(1, ob.height * SS), BufferedImage.TYPE_INT_ARGB);
-			renderModel(big, new Rectangle(0, 0, ob.width * SS, ob.height * SS), table);
-			cached = boxDownsample(big, ob.width, ob.height);
+			BufferedImage big = new BufferedImage(Math.max(1, bounds.width * SS), Math.max(1, bounds.height * SS), BufferedImage.TYPE_INT_ARGB);
+			renderModel(big, new Rectangle(0, 0, bounds.width * SS, bounds.height * SS), table);
+			cached = boxDownsample(big, bounds.width, bounds.height);
 			cachedTable = table;
-			cachedW = ob.width;
-			cachedH = ob.height;
+			cachedW = bounds.width;
+			cachedH = bounds.height;
 		}
-		g.drawImage(cached, ob.x, ob.y, null);
-		drawSparkles(g, ob);
+		g.drawImage(cached, bounds.x, bounds.y, null);
+		drawSparkles(g, bounds);
 		return null;
 	}
 
@@ -197,7 +197,7 @@ public class CapePreviewOverlay extends Overlay
 		}
 	}
 
-	private void drawSparkles(Graphics2D g, Rectangle ob)
+	private void drawSparkles(Graphics2D g, Rectangle bounds)
 	{
 		if (markerPts.isEmpty())
 		{
@@ -266,7 +266,7 @@ public class CapePreviewOverlay extends Overlay
 		Composite old = g.getComposite();
 		Shape oldClip = g.getClip();
 		// sparkles never draw outside the panel
-		g.clip(ob);
+		g.clip(bounds);
 		Iterator<float[]> it = sparks.iterator();
 		RenderingHints.Key interp = RenderingHints.KEY_INTERPOLATION;
 		Object oldInterp = g.getRenderingHint(interp);
@@ -281,7 +281,7 @@ public class CapePreviewOverlay extends Overlay
 				continue;
 			}
 			// drop sparks that reach the panel edges
-			if (s[0] < 2 || s[0] > ob.width - 2 || s[1] < 2 || s[1] > ob.height - 6)
+			if (s[0] < 2 || s[0] > bounds.width - 2 || s[1] < 2 || s[1] > bounds.height - 6)
 			{
 				it.remove();
 				continue;
@@ -302,8 +302,8 @@ public class CapePreviewOverlay extends Overlay
 			{
 				continue;
 			}
-			int x = ob.x + (int) s[0];
-			int y = ob.y + (int) s[1];
+			int x = bounds.x + (int) s[0];
+			int y = bounds.y + (int) s[1];
 			int sz = Math.max(4, (int) (s[6] * sizeScale));
 			// For f in [0, 1) this picks frame 0 to 7, and the clamp covers f rounding up to 1.
 			BufferedImage frame = tintFrames[Math.min(7, (int) (f * 8))];
@@ -365,7 +365,7 @@ public class CapePreviewOverlay extends Overlay
 
 	// software raster of the lit model with the cape recolour applied,
 	// z-buffered per pixel over the projected faces.
-	private void renderModel(BufferedImage img, Rectangle ob, int[] table)
+	private void renderModel(BufferedImage img, Rectangle bounds, int[] table)
 	{
 		// Marker points are rebuilt here, so sparks spawn only after a model render has run at
 		// least once.
@@ -395,13 +395,13 @@ public class CapePreviewOverlay extends Overlay
 			maxY = Math.max(maxY, y1);
 		}
 		// fit the projected model into the target box
-		float scale = 0.92f * Math.min(ob.width / Math.max(1f, maxX - minX),
-			ob.height / Math.max(1f, maxY - minY));
+		float scale = 0.92f * Math.min(bounds.width / Math.max(1f, maxX - minX),
+			bounds.height / Math.max(1f, maxY - minY));
 		// Marker points and spark speed are in panel pixels, so the supersample factor is divided
 		// out.
 		pxPerUnit = scale / SS;
-		int cxs = ob.x + ob.width / 2 - (int) ((minX + maxX) / 2f * scale);
-		int cys = ob.y + ob.height / 2 - (int) ((minY + maxY) / 2f * scale);
+		int cxs = bounds.x + bounds.width / 2 - (int) ((minX + maxX) / 2f * scale);
+		int cys = bounds.y + bounds.height / 2 - (int) ((minY + maxY) / 2f * scale);
 
 		int faceCount = model.getFaceCount();
 		int[] ta = model.getFaceIndices1(), tb = model.getFaceIndices2(), tc = model.getFaceIndices3();
