@@ -569,7 +569,7 @@ public class ParticleEngine
 				}
 				emitterOverride = capeOv;
 				long key = ((long) p.getId()) << 20;
-				LocalPoint p1 = p.getLocalLocation(); int o = p.getCurrentOrientation();
+				LocalPoint loc = p.getLocalLocation(); int o = p.getCurrentOrientation();
 				// actor is ON a worldentity → map the render-hook coords through the
 				// sub-world's projection to the main world; without them, fall back to
 				// lp-through-worldentity.
@@ -579,8 +579,8 @@ public class ParticleEngine
 					aw = projectToMainWorld(wv, aw);
 					if (aw == null)
 					{
-						LocalPoint m = we.transformToMainWorld(p1);
-						if (m != null) p1 = m;
+						LocalPoint m = we.transformToMainWorld(loc);
+						if (m != null) loc = m;
 					}
 					// Rotation composes with the entity's own heading; & 2047 wraps into the
 					// 0..2047 angle range.
@@ -589,9 +589,9 @@ public class ParticleEngine
 				}
 				// When a render anchor exists its Y already holds the drawn height, so the
 				// tile-height lookup is skipped.
-				int th = aw != null ? aw[1] : heightAt(client, hw, p1);
-				if (p == client.getLocalPlayer()) { dbgAnchorCount = renderAnchors.size(); dbgLocalHeightDelta = aw != null ? (aw[1] - heightAt(client, hw, p1)) : Integer.MIN_VALUE; }
-				scanActorModel(p.getModel(), p1, o, th, key, aw);
+				int th = aw != null ? aw[1] : heightAt(client, hw, loc);
+				if (p == client.getLocalPlayer()) { dbgAnchorCount = renderAnchors.size(); dbgLocalHeightDelta = aw != null ? (aw[1] - heightAt(client, hw, loc)) : Integer.MIN_VALUE; }
+				scanActorModel(p.getModel(), loc, o, th, key, aw);
 				// Reset after each player so the cape override never reaches the next player or
 				// any NPC.
 				emitterOverride = -1;
@@ -602,20 +602,20 @@ public class ParticleEngine
 			for (NPC n : wv.npcs())
 			{
 				long key = 0x400000000000L | (((long) n.getIndex()) << 20);
-				LocalPoint p1 = n.getLocalLocation(); int o = n.getCurrentOrientation();
+				LocalPoint loc = n.getLocalLocation(); int o = n.getCurrentOrientation();
 				int[] aw = renderAnchors.get(key); WorldView hw = wv;
 				if (we != null)
 				{
 					aw = projectToMainWorld(wv, aw);
 					if (aw == null)
 					{
-						LocalPoint m = we.transformToMainWorld(p1);
-						if (m != null) p1 = m;
+						LocalPoint m = we.transformToMainWorld(loc);
+						if (m != null) loc = m;
 					}
 					o = (o + we.getOrientation()) & 2047;
 					hw = topWv;
 				}
-				scanActorModel(n.getModel(), p1, o, aw != null ? aw[1] : heightAt(client, hw, p1), key, aw);
+				scanActorModel(n.getModel(), loc, o, aw != null ? aw[1] : heightAt(client, hw, loc), key, aw);
 			}
 		}
 	}
